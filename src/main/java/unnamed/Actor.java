@@ -738,7 +738,7 @@ public class Actor {
 		
 		// Read order must match the resource layout: frame tables, the first 96 state entries, the
 		// key tables, then the last 31 state entries.
-		DataInputStream rs = Level.resourceStream;
+		DataInputStream rs = GameCanvas2.resourceStream;
 		try {
 			for (int i = 0; i < 13; i++) {
 				frameCounts[i] = rs.readByte();

@@ -38,10 +38,10 @@ public class Enemies
 	public byte ticks[];
 	public byte counters[];
 
-	public World world;
-	private Renderer renderer;
+	public GameWorld world;
+	private SpriteSheet renderer;
 	private Level level;
-	private Player player;
+	private Actor player;
 
 	public static void loadTables()
 	{
@@ -117,7 +117,7 @@ public class Enemies
 		return frameValues[(i << 3) + j];
 	}
 
-	public Enemies(World world1)
+	public Enemies(GameWorld world1)
 	{
 		world = world1;
 		renderer = world1.spriteSheet;
@@ -140,7 +140,7 @@ public class Enemies
 
 	private void initEntities()
 	{
-		World.clearBits(activeBits);
+		GameWorld.clearBits(activeBits);
 		int enemyCounter = 0;
 		for(int cellIndex = 0; cellIndex < level.cellCount; cellIndex++)
 		{
@@ -154,7 +154,7 @@ public class Enemies
 				// 48.
 				xPos[id] = level.cellTypes[cellIndex] << 4;
 				yPos[id] = level.cellParams[cellIndex] << 4;
-				World.setBit(activeBits, id);
+				GameWorld.setBit(activeBits, id);
 			}
 		}
 
@@ -189,8 +189,8 @@ public class Enemies
 		}
 		// Wrap the frame to the row's limit for this kind. A limit of zero leaves the frame
 		// unwrapped, which also avoids a modulo by zero.
-		if(frameLimits[(level.rowParams[i] << 3) + kinds[i]] > 0)
-			frames[i] %= frameLimits[(level.rowParams[i] << 3) + kinds[i]];
+		if(frameLimits[(level.sectionTwoA[i] << 3) + kinds[i]] > 0)
+			frames[i] %= frameLimits[(level.sectionTwoA[i] << 3) + kinds[i]];
 		timers[i] = 0;
 		applyStateEffects(i, j);
 	}
@@ -351,7 +351,7 @@ public class Enemies
 				int i3 = yPos[k2] + 16;
 				if(l2 >= j1 && i3 >= k1 && l2 <= j1 + TileMap.viewWidthPx && i3 <= k1 + TileMap.viewHeightPx)
 				{
-					byte byte1 = level.rowParams[k2];
+					byte byte1 = level.sectionTwoA[k2];
 					int j3 = getFrameValue(byte1, kinds[k2]);
 					byte byte2 = frameIndices[j3 + frames[k2]];
 					// Rows 5 and up only update while the goal's screen x is 0; lower rows always
@@ -398,9 +398,9 @@ public class Enemies
 						{
 							// Once a sprite hits, it is consumed and the scan ends, so one entity
 							// takes at most one hit per tick.
-							for(int i5 = 0; i5 < World.maxSprites && kinds[k2] != 1; i5++)
+							for(int i5 = 0; i5 < GameWorld.maxSprites && kinds[k2] != 1; i5++)
 							{
-								if(world.spriteType[i5] <= 0 || World.isBitClear(world.spriteActive, i5) || !World.overlaps(world.spriteX[i5] >> 10, world.spriteY[i5] >> 10, l2 - (i4 >> 1), i3 - byte4, i4, byte4))
+								if(world.spriteType[i5] <= 0 || GameWorld.isBitClear(world.spriteActive, i5) || !GameWorld.overlaps(world.spriteX[i5] >> 10, world.spriteY[i5] >> 10, l2 - (i4 >> 1), i3 - byte4, i4, byte4))
 									continue;
 								switch(byte1)
 								{
@@ -562,7 +562,7 @@ public class Enemies
 						// row multiplier times 100.
 						if(byte3 == 0)
 						{
-							World.clearBit(activeBits, k2);
+							GameWorld.clearBit(activeBits, k2);
 							world.score += scoreMultipliers[byte1] * 100;
 							if(world.startY == k2)
 								world.tick();

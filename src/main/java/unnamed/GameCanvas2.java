@@ -31,6 +31,8 @@ public class GameCanvas2 {
     private Image titleImage;
     private Image footerImage;
     public DirectGraphics directGraphics;
+    /** Manipulation for a sprite that moves left. */
+    public int mirrored = DirectGraphics.FLIP_HORIZONTAL;
     public int[] polyX = new int[4];
     public int[] polyY = new int[4];
     // character count of each line of copyrightText

@@ -40,7 +40,7 @@ public class GameWorld {
 	public int startAngle = 0;
 
 	public void tick() {
-		host.hintPanel.advance();
+		host.hintPanel.playOnce();
 		elapsed += elapsedTime();
 		// calc finish points
 		if (level == 4) {
