@@ -56,7 +56,7 @@ public class DirectUtils {
 					argb[dy * outWidth + dx] = color;
 				}
 			}
-			g.drawRGB(argb, 0, outWidth, x, y, outWidth, width * height / outWidth, true);
+			drawClipped(argb, x, y, outWidth, width * height / outWidth);
 		}
 
 		public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
@@ -100,7 +100,18 @@ public class DirectUtils {
 					}
 				}
 			}
-			g.drawRGB(argb, 0, width, minX, minY, width, height, true);
+			drawClipped(argb, minX, minY, width, height);
+		}
+
+		/** Draws ARGB pixels with their alpha, cut to the clip: the host's drawRGB does not clip. */
+		private void drawClipped(int[] argb, int x, int y, int width, int height) {
+			int left = Math.max(x, g.getClipX());
+			int top = Math.max(y, g.getClipY());
+			int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+			int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+			if (left < right && top < bottom) {
+				g.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+			}
 		}
 	}
 }
