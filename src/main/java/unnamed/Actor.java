@@ -253,6 +253,8 @@ public class Actor {
 	
 	private boolean tryGrab() {
 		if ((probeCell(0, 0) & 0x000F) == 2) {
+			// The fall starts below the thin platform, or tryLand would land on it again.
+			posY+=16;
 			setState(5, 0);					
 			return true;
 		}
