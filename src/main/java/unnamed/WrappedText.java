@@ -104,7 +104,8 @@ public class WrappedText {
                 lineStart = lineStart + count - 1;
                 count = 1;
                 ++line;
-                breaks[line] = 0;
+                // The new row already holds the character that overflowed.
+                breaks[line] = lineStart + 1;
             }
 
             ++pos;
