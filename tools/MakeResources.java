@@ -500,26 +500,26 @@ public class MakeResources {
 	static byte[] level2Map() throws IOException {
 		return map("..........",
 				"..........",
-				"====oo====",
+				".====oo===",
 				"..........",
-				"..=====...",
+				"...=====..",
 				"..........",
 				".......===",
-				"......B...",
-				"......B...",
-				"....#S####",
+				".......B..",
+				".......B..",
+				".....#S###",
 				"..........",
-				"====......",
+				".====.....",
 				"..........",
-				"....======",
+				".....=====",
 				"..........",
 				"##########");
 	}
 
 	static byte[] level2() throws IOException {
-		return level(new int[] { 1, 15 }, new int[] { 0, 0 }, 3,
-				new int[][] { { 3, 14, PICKUPS, 1 }, { 8, 14, TRAP, 0 }, { 2, 3, TURRETS, 0 }, { 4, 0, FLYERS, 0 } },
-				new int[] { 5, 9 }, 6, 7, '.', 6, 8, '.');
+		return level(new int[] { 2, 15 }, new int[] { 1, 0 }, 3,
+				new int[][] { { 4, 14, PICKUPS, 1 }, { 8, 14, TRAP, 0 }, { 3, 3, TURRETS, 0 }, { 5, 0, FLYERS, 0 } },
+				new int[] { 6, 9 }, 7, 7, '.', 7, 8, '.');
 	}
 
 	static byte[] level3Map() throws IOException {
@@ -545,25 +545,25 @@ public class MakeResources {
 	static byte[] level4Map() throws IOException {
 		return map("..........",
 				"..........",
-				"===oo=====",
+				".===oo====",
+				"..........",
+				"..=====...",
+				"..........",
+				".===......",
+				"....B.....",
+				"....B.....",
+				".####S#...",
+				"..........",
+				".......===",
 				"..........",
 				".=====....",
-				"..........",
-				"===.......",
-				"...B......",
-				"...B......",
-				"####S#....",
-				"..........",
-				"......====",
-				"..........",
-				"=====.....",
 				"..........",
 				"##########");
 	}
 
 	static byte[] level4() throws IOException {
-		return level(new int[] { 5, 15 }, new int[] { 0, 0 }, 3,
-				new int[][] { { 1, 14, PICKUPS, 2 }, { 8, 14, TRAP, 0 }, { 5, 3, TURRETS, 0 }, { 3, 0, FLYERS, 0 } },
-				new int[] { 4, 9 }, 3, 7, '.', 3, 8, '.');
+		return level(new int[] { 6, 15 }, new int[] { 1, 0 }, 3,
+				new int[][] { { 2, 14, PICKUPS, 2 }, { 8, 14, TRAP, 0 }, { 6, 3, TURRETS, 0 }, { 4, 0, FLYERS, 0 } },
+				new int[] { 5, 9 }, 4, 7, '.', 4, 8, '.');
 	}
 }
