@@ -35,16 +35,14 @@ public class MenuTest {
 	public void b_menuHighlightMovesAndStopsAtItsEnds() {
 		press(FIRE);
 		assertTrue(waitState(1, 20));
-		for (int i = 0; i < 5; i++) {
+		for (int item = 1; item <= 5; item++) {
 			press(DOWN);
+			assertEquals(Math.min(item, 3), num("menuIndex"));
 		}
-		assertEquals(3, num("menuIndex"));
-		press(UP);
-		assertEquals(2, num("menuIndex"));
-		for (int i = 0; i < 5; i++) {
+		for (int item = 2; item >= -1; item--) {
 			press(UP);
+			assertEquals(Math.max(item, 0), num("menuIndex"));
 		}
-		assertEquals(0, num("menuIndex"));
 	}
 
 	@Test
