@@ -18,10 +18,7 @@ public class FinalTest {
 	static void endTheLastLevel() {
 		PlayTest.newGame();
 		for (int level = 1; level < 4; level++) {
-			press('#');
-			assertTrue(waitState(5, 10));
-			press(LEFT_SOFT);
-			assertTrue(waitState(16, 10));
+			PlayTest.skipLevel();
 		}
 		assertEquals(4, num("game.level"));
 		frames(30);

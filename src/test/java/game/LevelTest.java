@@ -25,10 +25,7 @@ public class LevelTest {
 	@Test
 	public void a_endingTheTargetShowsTheLevelCompleteScreen() {
 		PlayTest.newGame();
-		press('#');
-		assertTrue(waitState(5, 10));
-		press(LEFT_SOFT);
-		assertTrue(waitState(16, 10));
+		PlayTest.skipLevel();
 		// Up level 2's floors: thin platforms at 208, 176, 96, 64 and 32, and solid ground at 144.
 		climb(208, '6', 15, '2', 1);
 		climb(176, '1', 1, '2', 1);

@@ -21,13 +21,17 @@ public class LivesTest {
 		return lives - 1;
 	}
 
+	/** Loses lives until none is left, and the game-over screen shows. */
+	static void loseAllLives() {
+		while (walkUntilALifeIsLost() >= 0) {
+		}
+		assertTrue(waitState(19, 10));
+	}
+
 	@Test
 	public void a_aHitOrAFallCostsALifeAndRestartsThePlayer() {
 		PlayTest.newGame();
-		press('#');
-		assertTrue(waitState(5, 10));
-		press(LEFT_SOFT);
-		assertTrue(waitState(16, 10));
+		PlayTest.skipLevel();
 		assertEquals(2, num("game.level"));
 		int lives = num("game.score");
 		boolean hit = false;
@@ -46,9 +50,7 @@ public class LivesTest {
 
 	@Test
 	public void b_belowZeroLivesTheGameIsOverAndTheLeftSoftKeyRestartsTheLevel() {
-		while (walkUntilALifeIsLost() >= 0) {
-		}
-		assertTrue(waitState(19, 10));
+		loseAllLives();
 		press(LEFT_SOFT);
 		assertTrue(waitState(16, 10));
 		assertEquals(2, num("game.level"));
@@ -59,9 +61,7 @@ public class LivesTest {
 
 	@Test
 	public void c_theRightSoftKeyLeavesTheGameOverScreenForTheMenu() {
-		while (walkUntilALifeIsLost() >= 0) {
-		}
-		assertTrue(waitState(19, 10));
+		loseAllLives();
 		press(RIGHT_SOFT);
 		assertTrue(waitState(1, 10));
 	}

@@ -24,6 +24,14 @@ public class PlayTest {
 		assertTrue(waitState(16, 40));
 	}
 
+	/** Ends the level with the pound key and starts the next one with the left soft key. */
+	static void skipLevel() {
+		press('#');
+		assertTrue(waitState(5, 10));
+		press(LEFT_SOFT);
+		assertTrue(waitState(16, 10));
+	}
+
 	static boolean isBitClear(Object bits, int index) {
 		return (Boolean) call(gameClass("unnamed.GameWorld"), "isBitClear", bits, index);
 	}
