@@ -28,6 +28,7 @@ public class DirectUtils {
 		public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
 			int turns = ((manipulation & (FLIP_HORIZONTAL - 1)) / 90) & 3;
 			int outWidth = (turns & 1) == 0 ? width : height;
+			int outHeight = (turns & 1) == 0 ? height : width;
 			int[] argb = new int[width * height];
 			for (int row = 0; row < height; row++) {
 				for (int col = 0; col < width; col++) {
@@ -56,7 +57,7 @@ public class DirectUtils {
 					argb[dy * outWidth + dx] = color;
 				}
 			}
-			drawClipped(argb, x, y, outWidth, width * height / outWidth);
+			drawClipped(argb, x, y, outWidth, outHeight);
 		}
 
 		public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
