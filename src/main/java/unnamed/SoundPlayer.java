@@ -65,7 +65,7 @@ public class SoundPlayer implements SoundListener {
 			return;
 		}
 		try {
-			sound.play( 0 );
+			sound.play( 1 );
 		} catch (Exception e) {}
 	}
 	
@@ -74,8 +74,8 @@ public class SoundPlayer implements SoundListener {
 			return;
 		}
 		try {
-			// play(1) plays the tone once here, the same as play(0) above.
-			sound.play( 1 );
+			// play(0) repeats the tone until it is stopped; play(1) above plays it once.
+			sound.play( 0 );
 		} catch (Exception e) {}
 	}
 
