@@ -17,6 +17,11 @@ public class Gamelet extends MIDlet {
 
 	public void startApp() {
 		instance = this;
+		if (gameCanvas != null) {
+			// Resumed after pauseApp(): the canvas and its frame loop from the first start go on.
+			Display.getDisplay(this).setCurrent(gameCanvas);
+			return;
+		}
 		SoundPlayer.volume = SoundPlayer.defaultVolume;
 
 		gameCanvas = new GameCanvas();

@@ -4,6 +4,7 @@ import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
 import org.junit.FixMethodOrder;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -115,5 +116,15 @@ public class PlayTest {
 		press(LEFT);
 		press(LEFT_SOFT);
 		assertTrue(waitState(1, 10));
+	}
+
+	@Test
+	public void e_pausedAndResumedTheMidletGoesOnWithItsOneCanvas() throws Exception {
+		Object canvas = canvas();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertSame(canvas, canvas());
+		press(DOWN);
+		assertEquals(1, num("menuIndex"));
 	}
 }
