@@ -416,6 +416,7 @@ public class GameCanvas2 {
                     break;
                 case 18:
                     SoundPlayer.stopCurrent();
+                    this.menuIndex = 0;
                     seekResource("/b0", 9);
                     this.dialogText.load(resourceStream);
                     closeResource();
