@@ -747,30 +747,29 @@ public class Actor {
 				frameOffsets[i] = (short) rs.readUnsignedByte();				
 			}
 					
-			// These read calls do not check how many bytes they got, and any exception leaves the
-			// rest of the tables zeroed.
-			rs.read(frameTiles);	
-			rs.read(frameDelays);
+			// Each table is read whole; an exception leaves the rest of the tables zeroed.
+			rs.readFully(frameTiles);	
+			rs.readFully(frameDelays);
 			
-			rs.read(nextState, 0, 96);
-			rs.read(stateFlags, 0, 96);
-			rs.read(stateDamage, 0, 96);
-			rs.read(stateDurations, 0, 96);
-			rs.read(stateModes, 0, 96);
+			rs.readFully(nextState, 0, 96);
+			rs.readFully(stateFlags, 0, 96);
+			rs.readFully(stateDamage, 0, 96);
+			rs.readFully(stateDurations, 0, 96);
+			rs.readFully(stateModes, 0, 96);
 			
 			
 			for (int i = 0; i < 9; i++) {
 				sideCounts[i] = rs.readByte();
 				sideStarts[i] = rs.readByte();				
 			}
-			rs.read(hitStates);
-			rs.read(hitValues);
+			rs.readFully(hitStates);
+			rs.readFully(hitValues);
 
-			rs.read(nextState, 96, 31);						
-			rs.read(stateFlags, 96, 31);
-			rs.read(stateDamage, 96, 31);
-			rs.read(stateDurations, 96, 31);
-			rs.read(stateModes, 96, 31);
+			rs.readFully(nextState, 96, 31);						
+			rs.readFully(stateFlags, 96, 31);
+			rs.readFully(stateDamage, 96, 31);
+			rs.readFully(stateDurations, 96, 31);
+			rs.readFully(stateModes, 96, 31);
 			
 		} catch (Exception e) {
 		}

@@ -88,24 +88,24 @@ public class Enemies
 
 			// frameDurations and frameIndices are filled in one read each, 72 bytes apiece,
 			// matching their array sizes.
-			ds.read(frameDurations);
-			ds.read(frameIndices);
+			ds.readFully(frameDurations);
+			ds.readFully(frameIndices);
 			// The per-frame tables hold 73 entries, but the stream stores the first 72 of each
 			// before the three single-byte extras and only then the final entry of each, so the
 			// read order here must match the resource layout exactly.
-			ds.read(keyFrames, 0, 72);
-			ds.read(typeSlots, 0, 72);
-			ds.read(paramA, 0, 72);
-			ds.read(paramB, 0, 72);
-			ds.read(stateTable, 0, 72);
-			ds.read(extraA);
-			ds.read(extraB);
-			ds.read(extraC);
-			ds.read(keyFrames, 72, 1);
-			ds.read(typeSlots, 72, 1);
-			ds.read(paramA, 72, 1);
-			ds.read(paramB, 72, 1);
-			ds.read(stateTable, 72, 1);
+			ds.readFully(keyFrames, 0, 72);
+			ds.readFully(typeSlots, 0, 72);
+			ds.readFully(paramA, 0, 72);
+			ds.readFully(paramB, 0, 72);
+			ds.readFully(stateTable, 0, 72);
+			ds.readFully(extraA);
+			ds.readFully(extraB);
+			ds.readFully(extraC);
+			ds.readFully(keyFrames, 72, 1);
+			ds.readFully(typeSlots, 72, 1);
+			ds.readFully(paramA, 72, 1);
+			ds.readFully(paramB, 72, 1);
+			ds.readFully(stateTable, 72, 1);
 		}
 		catch(Exception ex) { }
 		Object unused = null;

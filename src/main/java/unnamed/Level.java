@@ -62,7 +62,7 @@ public class Level {
 			cellCount = stream.readUnsignedShort();
 			
 			header = new byte[ headerLength ];
-			stream.read( header );
+			stream.readFully( header );
 			
 			// --- First Section
 			itemTypes = new byte[ itemCount ];
@@ -73,42 +73,42 @@ public class Level {
 			cellTypes = new byte[ cellCount ];
 			cellValues = new short[ cellCount ];
 			
-			stream.read( itemTypes );
-			stream.read( itemParams );
+			stream.readFully( itemTypes );
+			stream.readFully( itemParams );
 			for( int i = 0; i < itemCount; i++ ){
 				itemValues[ i ] = stream.readShort();
 			}
 			
-			stream.read( cellParams );
-			stream.read( cellTypes );
+			stream.readFully( cellParams );
+			stream.readFully( cellTypes );
 			for( int i = 0; i < cellCount; i++ ){
 				cellValues[ i ] = stream.readShort();
 			}
 			
 			// -- Second Section
 			sectionOne = new byte[ header[ 1 ] ];
-			stream.read( sectionOne );
+			stream.readFully( sectionOne );
 			
 			sectionTwoA = new byte[ header[ 2 ] ];
 			sectionTwoB = new byte[ header[ 2 ] ];
 			sectionTwoC = new byte[ header[ 2 ] ];
-			stream.read( sectionTwoA );
-			stream.read( sectionTwoB );
-			stream.read( sectionTwoC );
+			stream.readFully( sectionTwoA );
+			stream.readFully( sectionTwoB );
+			stream.readFully( sectionTwoC );
 			
 			sectionThreeA = new byte[ header[ 3 ] ];
 			sectionThreeB = new byte[ header[ 3 ] ];
 			sectionThreeC = new byte[ header[ 3 ] ];
 			sectionThreeD = new byte[ header[ 3 ] ];
-			stream.read( sectionThreeA );
-			stream.read( sectionThreeB );
-			stream.read( sectionThreeC );
-			stream.read( sectionThreeD );
+			stream.readFully( sectionThreeA );
+			stream.readFully( sectionThreeB );
+			stream.readFully( sectionThreeC );
+			stream.readFully( sectionThreeD );
 			
 			sectionFourA = new byte[ header[ 4 ] ];
 			sectionFourB = new byte[ header[ 4 ] ];
-			stream.read( sectionFourA );
-			stream.read( sectionFourB );
+			stream.readFully( sectionFourA );
+			stream.readFully( sectionFourB );
 		} catch (Exception e) {
 		}
 		

@@ -23,7 +23,7 @@ public class SoundPlayer implements SoundListener {
 		try {
 			int size = in.readInt();
 			byte[] data = new byte[size];
-			in.read(data);
+			in.readFully(data);
 			sound = new Sound( data, Sound.FORMAT_TONE );
 			sound.setSoundListener( this );
 		} catch (Exception e) {

@@ -25,9 +25,9 @@ public class SpriteSheet {
 			frameOffsets = new byte[spriteCount];
 			frameFlags = new byte[spriteCount];
 
-			spritesIn.read(spriteData);
-			spritesIn.read(frameOffsets);
-			spritesIn.read(frameFlags);
+			spritesIn.readFully(spriteData);
+			spritesIn.readFully(frameOffsets);
+			spritesIn.readFully(frameFlags);
 		} catch (Exception ex) {
 		}
 	}

@@ -45,8 +45,8 @@ public class TileMap {
 			mapWidth = stream.readUnsignedByte();
 			tileIds = new byte[ mapWidth * mapHeight ];
 			tileFlags = new byte[ mapWidth * mapHeight ];
-			stream.read( tileIds );
-			stream.read( tileFlags );
+			stream.readFully( tileIds );
+			stream.readFully( tileFlags );
 		} catch (Exception e1) {
 		}
 		GameCanvas2.closeResource();
@@ -357,7 +357,7 @@ public class TileMap {
 			// Length is one unsigned byte, so the blob holds at most 255 bytes.
 			blobLength = stream.readUnsignedByte();
 			blob = new byte[ blobLength ];
-			stream.read( blob );
+			stream.readFully( blob );
 		} catch (Exception e1) {
 		}
 	}

@@ -87,8 +87,7 @@ public class TileSet {
 			// pageCount << 7 is pageCount * 128, so 3 pages need 384 bytes.
 			pixelData = new byte[pageCount << 7];
 
-			// A single read() may fill fewer bytes than requested; any leftover bytes stay zero.
-			resIn.read(pixelData);
+			resIn.readFully(pixelData);
 		} catch (Exception ex) {
 		}
 

@@ -32,7 +32,7 @@ public class WrappedText {
             }
 
             byte[] bytes = new byte[textLength];
-            resource.read(bytes);
+            resource.readFully(bytes);
             this.text = null;
             this.text = new String(bytes, 0, textLength, "UTF-8");
             Object buffer = null;

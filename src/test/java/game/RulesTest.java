@@ -85,6 +85,56 @@ public class RulesTest {
 		}
 	}
 
+	/** A stream that hands out a few bytes a read, as a phone's stream out of a jar may. */
+	static DataInputStream trickle(byte[] data) {
+		return new DataInputStream(new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		});
+	}
+
+	/** The bytes of a resource pack from an entry on, as seekResource reaches them. */
+	static byte[] entry(String pack, int index) throws IOException {
+		Class<?> screen = gameClass("unnamed.GameCanvas2");
+		call(screen, "openResource", pack);
+		call(screen, "seekResource", pack, index);
+		DataInputStream in = (DataInputStream) get(screen, "resourceStream");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			bytes.write(b);
+		}
+		call(screen, "closeResource");
+		call(screen, "openResource", "/b0");
+		return bytes.toByteArray();
+	}
+
+	@Test
+	public void loadersReadWholeTablesFromAStreamThatHandsOutAFewBytesARead() throws IOException {
+		Object text = create("unnamed.WrappedText");
+		call(text, "load", trickle(entry("/b0", 10)));
+		Object whole = create("unnamed.WrappedText");
+		call(whole, "load", new DataInputStream(new ByteArrayInputStream(entry("/b0", 10))));
+		assertEquals(get(whole, "text"), get(text, "text"));
+		// The sounds' and the world's tables, read in a row from /b1 as the game does.
+		Class<?> enemies = gameClass("unnamed.Enemies");
+		byte[] stateTable = ((byte[]) get(enemies, "stateTable")).clone();
+		byte[] blob = (byte[]) get(gameClass("unnamed.TileMap"), "blob");
+		Class<?> screen = gameClass("unnamed.GameCanvas2");
+		set(screen, "resourceStream", trickle(entry("/b1", 0)));
+		for (int i = 0; i < 5; i++) {
+			create("unnamed.SoundPlayer");
+		}
+		Object world = create("unnamed.GameWorld", get(canvas(), "renderer"));
+		set(screen, "resourceStream", null);
+		assertArrayEquals(stateTable, (byte[]) get(enemies, "stateTable"));
+		assertArrayEquals((byte[]) at("game.spriteTiles.pixelData"), (byte[]) get(get(world, "spriteTiles"), "pixelData"));
+		assertArrayEquals((byte[]) at("game.spriteSheet.frameFlags"), (byte[]) get(get(world, "spriteSheet"), "frameFlags"));
+		assertArrayEquals((byte[]) at("game.player.stateModes"), (byte[]) get(get(world, "player"), "stateModes"));
+		assertArrayEquals((short[]) at("game.hudTiles.tileIndices"), (short[]) get(get(world, "hudTiles"), "tileIndices"));
+		assertArrayEquals(blob, (byte[]) get(gameClass("unnamed.TileMap"), "blob"));
+	}
+
 	@Test
 	public void tileSetDecodesFourBitPixelsLeftNibbleFirstThroughEachTilesColours() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
