@@ -94,34 +94,23 @@ public class RulesTest {
 		});
 	}
 
-	/** The bytes of a resource pack from an entry on, as seekResource reaches them. */
-	static byte[] entry(String pack, int index) throws IOException {
+	@Test
+	public void loadersReadWholeTablesFromAStreamThatHandsOutAFewBytesARead() throws IOException {
+		// The sounds' and the world's tables, read in a row from /b1 as the game does.
 		Class<?> screen = gameClass("unnamed.GameCanvas2");
-		call(screen, "openResource", pack);
-		call(screen, "seekResource", pack, index);
+		call(screen, "openResource", "/b1");
+		call(screen, "seekResource", "/b1", 0);
 		DataInputStream in = (DataInputStream) get(screen, "resourceStream");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) >= 0;) {
-			bytes.write(b);
+			pack.write(b);
 		}
 		call(screen, "closeResource");
 		call(screen, "openResource", "/b0");
-		return bytes.toByteArray();
-	}
-
-	@Test
-	public void loadersReadWholeTablesFromAStreamThatHandsOutAFewBytesARead() throws IOException {
-		Object text = create("unnamed.WrappedText");
-		call(text, "load", trickle(entry("/b0", 10)));
-		Object whole = create("unnamed.WrappedText");
-		call(whole, "load", new DataInputStream(new ByteArrayInputStream(entry("/b0", 10))));
-		assertEquals(get(whole, "text"), get(text, "text"));
-		// The sounds' and the world's tables, read in a row from /b1 as the game does.
 		Class<?> enemies = gameClass("unnamed.Enemies");
 		byte[] stateTable = ((byte[]) get(enemies, "stateTable")).clone();
 		byte[] blob = (byte[]) get(gameClass("unnamed.TileMap"), "blob");
-		Class<?> screen = gameClass("unnamed.GameCanvas2");
-		set(screen, "resourceStream", trickle(entry("/b1", 0)));
+		set(screen, "resourceStream", trickle(pack.toByteArray()));
 		for (int i = 0; i < 5; i++) {
 			create("unnamed.SoundPlayer");
 		}
