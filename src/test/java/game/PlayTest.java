@@ -4,9 +4,9 @@ import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
 import org.junit.FixMethodOrder;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** A new game and level 1 in play, as a player goes through it: one MIDlet for the whole class. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
