@@ -264,17 +264,17 @@ public class Actor {
 	
 	private boolean tryLoseLife() {
 		
-		// Falling below the screen costs one from score and respawns at the map offset, with 40
-		// ticks before sprite hits can count again; a negative score moves the host to state 19.
+		// Falling below the screen costs one life and respawns at the map offset, with 40
+		// ticks before sprite hits can count again; a negative count moves the host to state 19.
 		if (world.tileMap.pixelToScreenY(posY)>GameCanvas.screenHeight) {
 			setState(10,0);
 			waitTicks=40;
 			posX=(3+world.tileMap.mapOffsetX)<<4;
 			posY=(world.tileMap.mapOffsetY<<4);
-			world.score--;
-			world.reserved = 0;
+			world.lives--;
+			world.weaponLevel = 0;
 			
-			if (world.score<0) {
+			if (world.lives<0) {
 				world.pauseTimer();
 				world.host.setNextState(19);				
 			}
@@ -442,9 +442,9 @@ public class Actor {
 			}						
 		}
 		
-		// Each speed, period and spread table packs one 4-bit value per level of world.reserved,
-		// picked by shifting right by reserved*4; with reserved 1, (0x6686>>4)&0xF gives 8.
-		int hr = (pelletSpeedBits>>(world.reserved<<2))&0xF;				
+		// Each speed, period and spread table packs one 4-bit value per weapon level,
+		// picked by shifting right by weaponLevel*4; with level 1, (0x6686>>4)&0xF gives 8.
+		int hr = (pelletSpeedBits>>(world.weaponLevel<<2))&0xF;				
 		
 		lastDir = lookup;							
 		
@@ -486,16 +486,16 @@ public class Actor {
 			break;
 		}
 
-		int size = spreadBits>>(world.reserved<<2);
+		int size = spreadBits>>(world.weaponLevel<<2);
 		size = size&0x0F;
 		world.spawnSprite(
 				positionX, positionY, 
 				velocityX, velocityY, 
 				size, true);
 		
-		// At reserved 2 two extra shots are added. Each velocity pair below keeps a length of
+		// At weapon level 2 two extra shots are added. Each velocity pair below keeps a length of
 		// about 2000 per speed unit, for example 1932 and 518.
-		if (world.reserved == 2) {
+		if (world.weaponLevel == 2) {
 			
 			switch (lookup) {
 			case '1':
@@ -537,7 +537,7 @@ public class Actor {
 				break;
 			}
 			
-			size = spreadBits>>(world.reserved<<2);
+			size = spreadBits>>(world.weaponLevel<<2);
 			size = size&0x0F;
 			world.spawnSprite(
 					positionX, positionY, 
@@ -586,7 +586,7 @@ public class Actor {
 	public void update(int key) {
 		
 		animTicks += 1;
-		int hr = (animPeriodBits>>(world.reserved<<2))&0xF;
+		int hr = (animPeriodBits>>(world.weaponLevel<<2))&0xF;
 		
 		if (animTicks>=hr) {
 			animTicks = 0;

@@ -381,7 +381,7 @@ public class Enemies
 							case 0: // '\0'
 								if(kinds[k2] != 4)
 								{
-									world.reserved = kinds[k2];
+									world.weaponLevel = kinds[k2];
 									setState(k2, 4, 0);
 								}
 								break;
@@ -414,7 +414,7 @@ public class Enemies
 									case 0: // '\0'
 									case 3: // '\003'
 										setState(k2, 2, 0);
-										world.points -= world.reserved + 1;
+										world.points -= world.weaponLevel + 1;
 										// When points fall below zero, the entity switches to kind
 										// 1.
 										if(world.points < 0)
@@ -430,7 +430,7 @@ public class Enemies
 									case 2: // '\002'
 									case 3: // '\003'
 										setState(k2, 2, 0);
-										world.points -= world.reserved + 1;
+										world.points -= world.weaponLevel + 1;
 										if(world.points < 0)
 											setState(k2, 1, 0);
 										break;
@@ -558,16 +558,16 @@ public class Enemies
 						int j6 = l2 - (renderer.frameOffsets[byte3] >> 1);
 						int k6 = i3 - world.spriteSheet.frameFlags[byte3];
 						renderer.drawSprite(g, j6 + l1, k6 + i2, dirs[k2] == 0 ? 0 : 8192, byte3);
-						// Frame index 0 marks a finished entity. It is deactivated and scores its
-						// row multiplier times 100.
+						// Frame index 0 marks a finished entity. It is deactivated and adds its
+						// row multiplier times 100 to lives.
 						if(byte3 == 0)
 						{
 							GameWorld.clearBit(activeBits, k2);
-							world.score += scoreMultipliers[byte1] * 100;
-							if(world.startY == k2)
-								world.tick();
+							world.lives += scoreMultipliers[byte1] * 100;
+							if(world.targetEnemy == k2)
+								world.completeLevel();
 							if(byte1 == 5)
-								setState(world.startY, 2, 0);
+								setState(world.targetEnemy, 2, 0);
 						}
 					}
 				}

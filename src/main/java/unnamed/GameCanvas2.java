@@ -192,7 +192,7 @@ public class GameCanvas2 {
                 switch(this.menuIndex) {
                     case 0:
                         // Cleared before the intro story (state 17), which then starts level 1.
-                        this.game.reserved = 0;
+                        this.game.weaponLevel = 0;
                         this.setNextState(17);
                         break;
                     case 1:

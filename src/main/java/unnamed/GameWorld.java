@@ -25,10 +25,10 @@ public class GameWorld {
 	public GameCanvas2 host;
 	public Actor player;
 
-	public int score = 0;
+	public int lives = 0;
 	public int points = 0;
 	public int elapsed = 0;
-	public int reserved = 0;
+	public int weaponLevel = 0;
 	public int[] colors = new int[] { 0x00FF00, 0x006600, 0xFFFF00, 0xFF6600, 0xFF0000, 0x660000, 0xFF0000, 0x660000 };
 
 	public boolean newRecord = false;
@@ -39,7 +39,7 @@ public class GameWorld {
 
 	public int startAngle = 0;
 
-	public void tick() {
+	public void completeLevel() {
 		host.hintPanel.playOnce();
 		elapsed += elapsedTime();
 		// calc finish points
@@ -59,7 +59,7 @@ public class GameWorld {
 			host.assetLoader.save();
 		}
 
-		score++;
+		lives++;
 		host.setNextState(5);
 	}
 
@@ -120,7 +120,7 @@ public class GameWorld {
 		goalX = levelData.cellTypes[index];
 		goalY = levelData.cellParams[index];
 
-		startY = levelData.sectionOne[0];
+		targetEnemy = levelData.sectionOne[0];
 		item = levelData.findItem(0, 0);
 		index = levelData.findByCellId(item);
 		player.posX = levelData.cellTypes[index] << 4;
@@ -133,10 +133,10 @@ public class GameWorld {
 
 	public int goalX = 0;
 	public int goalY = 0;
-	public int startY = 0;
+	public int targetEnemy = 0;
 
 	public void restart() {
-		score = 2;
+		lives = 2;
 		points = 0;
 	}
 
@@ -157,8 +157,8 @@ public class GameWorld {
 		hudTiles.drawTile(g, 4, 0, 0, 2);
 
 		g.setColor(colorHUD);
-		if (score > 0) {
-			g.drawString("" + score, 22, 4, Graphics.TOP | Graphics.LEFT);
+		if (lives > 0) {
+			g.drawString("" + lives, 22, 4, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawString("0", 22, 4, Graphics.TOP | Graphics.LEFT);
 		}
@@ -186,11 +186,11 @@ public class GameWorld {
 
 		switch (keyAction) {
 			case Canvas.KEY_STAR:
-				tick();
+				completeLevel();
 				level = 4;
 				break;
 			case Canvas.KEY_POUND:
-				tick();
+				completeLevel();
 				break;
 			case -6:
 				pauseTimer();
@@ -209,10 +209,10 @@ public class GameWorld {
 		player.update(host.getHostState());
 		player.resetIdleState();
 		moveSprites();
-		steerPlayer();
+		followPlayer();
 	}
 
-	private void steerPlayer() {
+	private void followPlayer() {
 		// scroll the tile map to follow the player
 		int dx2;
 		int dx1 = tileMap.tileToScreenX(goalX);
@@ -283,14 +283,14 @@ public class GameWorld {
 	}
 
 	/** Start time used in elapsed time calculations. */
-	public long frameStart;
+	public long timerStart;
 
 	private long pauseTime;
 	private boolean paused = false;
 
 	public void startTimer() {
-		frameStart = System.currentTimeMillis();
-		pauseTime = frameStart;
+		timerStart = System.currentTimeMillis();
+		pauseTime = timerStart;
 		paused = false;
 	}
 
@@ -306,16 +306,16 @@ public class GameWorld {
 		if (paused) {
 			// Shifts the start forward by the paused span, so paused time does not count as
 			// elapsed.
-			frameStart = System.currentTimeMillis() - (pauseTime - frameStart);
+			timerStart = System.currentTimeMillis() - (pauseTime - timerStart);
 			paused = false;
 		}
 	}
 
 	public long elapsedTime() {
 		if (paused) {
-			return pauseTime - frameStart;
+			return pauseTime - timerStart;
 		} else {
-			return System.currentTimeMillis() - frameStart;
+			return System.currentTimeMillis() - timerStart;
 		}
 	}
 

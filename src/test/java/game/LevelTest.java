@@ -40,7 +40,7 @@ public class LevelTest {
 		}
 		assertEquals(5, num("state"));
 		assertEquals(2, num("game.level"));
-		int target = num("game.startY");
+		int target = num("game.targetEnemy");
 		assertEquals(6, ((byte[]) at("game.levelData.sectionTwoA"))[target]);
 		assertTrue(PlayTest.isBitClear(at("game.enemies.activeBits"), target));
 	}

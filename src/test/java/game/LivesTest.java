@@ -13,11 +13,11 @@ public class LivesTest {
 
 	/** Walks right until a life is lost, and returns the lives left. */
 	static int walkUntilALifeIsLost() {
-		int lives = num("game.score");
-		for (int i = 0; i < 80 && num("game.score") == lives && num("state") == 16; i++) {
+		int lives = num("game.lives");
+		for (int i = 0; i < 80 && num("game.lives") == lives && num("state") == 16; i++) {
 			hold('6', 10);
 		}
-		assertEquals(lives - 1, num("game.score"));
+		assertEquals(lives - 1, num("game.lives"));
 		return lives - 1;
 	}
 
@@ -33,18 +33,18 @@ public class LivesTest {
 		PlayTest.newGame();
 		PlayTest.skipLevel();
 		assertEquals(2, num("game.level"));
-		int lives = num("game.score");
+		int lives = num("game.lives");
 		boolean hit = false;
-		for (int i = 0; i < 80 && num("game.score") == lives; i++) {
+		for (int i = 0; i < 80 && num("game.lives") == lives; i++) {
 			hold('6', 1);
 			hit |= num("game.player.state") == 11;
 		}
 		assertTrue(hit);
-		assertEquals(lives - 1, num("game.score"));
+		assertEquals(lives - 1, num("game.lives"));
 		assertEquals(10, num("game.player.state"));
 		assertEquals(40, num("game.player.waitTicks"));
 		assertEquals(3 + num("game.tileMap.mapOffsetX"), num("game.player.posX") >> 4);
-		assertEquals(0, num("game.reserved"));
+		assertEquals(0, num("game.weaponLevel"));
 		walkUntilALifeIsLost();
 	}
 
@@ -54,7 +54,7 @@ public class LivesTest {
 		press(LEFT_SOFT);
 		assertTrue(waitState(16, 10));
 		assertEquals(2, num("game.level"));
-		assertEquals(2, num("game.score"));
+		assertEquals(2, num("game.lives"));
 		assertEquals(32, num("game.player.posX"));
 		assertEquals(240, num("game.player.posY"));
 	}

@@ -50,7 +50,7 @@ public class PlayTest {
 	public void a_newGameRunsTheIntroThenLevelOne() {
 		newGame();
 		assertEquals(1, num("game.level"));
-		assertEquals(2, num("game.score"));
+		assertEquals(2, num("game.lives"));
 		// The start cell of level 1 is (3, 7): the player stands on it, waiting.
 		assertEquals(3 * 16, num("game.player.posX"));
 		assertEquals(7 * 16, num("game.player.posY"));
@@ -79,7 +79,7 @@ public class PlayTest {
 		assertTrue(isBitClear(at("game.enemies.activeBits"), 1));
 		assertEquals(4, tile(17, 7));
 		assertEquals(0, tile(21, 5));
-		assertEquals(2, num("game.score"));
+		assertEquals(2, num("game.lives"));
 	}
 
 	@Test
