@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Key code value meaning no key. */
-	private static final int KEY_RELEASED = 0x0FFFFFFF;
+	static final int KEY_RELEASED = 0x0FFFFFFF;
 
-	private GameCanvas2 renderer = new GameCanvas2(this);
+	private GameCanvas2 controller = new GameCanvas2(this);
 
 	/** Desired delay between paint calls, in milliseconds. */
 	private long frameDelay = 70;
@@ -52,17 +52,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void run() {
 		try {
-			long startTime;
+			long deadline;
 
 			while (!stopped) {
 				updateLights();
 				// Deadline for this frame; time spent painting is counted within the 70 ms, so
 				// slow frames are not stretched further.
-				startTime = System.currentTimeMillis() + frameDelay;
+				deadline = System.currentTimeMillis() + frameDelay;
 				repaint();
 				serviceRepaints();
 				// wait until the frame delay has passed
-				while (startTime > System.currentTimeMillis()) {
+				while (deadline > System.currentTimeMillis()) {
 					// Busy wait yielding to other threads until the deadline passes, instead of
 					// sleeping.
 					Thread.yield();
@@ -75,31 +75,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateFrame() {
-		if (renderer.scrollOffset < 0) {
+		if (controller.loadState < 0) {
 			// post state change and game state update
-			renderer.applyStateChange();
+			controller.applyStateChange();
 			processInput();
-			renderer.update();
+			controller.update();
 		} else {
 			// set up next state
-			renderer.init();
+			controller.init();
 		}
 		System.gc();
 	}
 
 	private void processInput() {
 		// dispatch the key codes
-		renderer.handleKey(keyDown);
+		controller.handleKey(keyDown);
 		keyDown = KEY_RELEASED;
 
 		// update idle time counters for input device inactivity
 		idleTicks++;
-		renderer.onPointerPressed(lastKey, idleTicks);
+		controller.handleHeldKey(lastKey, idleTicks);
 
 		if (keyUp != KEY_RELEASED) {
 			// Key release is forwarded once, and lastKey is cleared with it so the held key no
 			// longer reports.
-			renderer.onKeyRepeated(keyUp);
+			controller.handleKeyReleased(keyUp);
 			keyUp = KEY_RELEASED;
 			lastKey = KEY_RELEASED;
 		}
@@ -107,21 +107,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		long t0;
-		long t;
-
-		if (renderer == null) {
+		if (controller == null) {
 			return;
 		}
 
-		t0 = System.currentTimeMillis();
 		// Game logic runs inside paint(), so it advances only as often as the system delivers
 		// repaints.
 		updateFrame();
-		t = System.currentTimeMillis() - t0;
 
-		if (renderer.scrollOffset < 0) {
-			renderer.paint(g);
+		if (controller.loadState < 0) {
+			controller.paint(g);
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,7 +25,8 @@ public class GameCanvas2 {
     public int frame;
     public int phase;
     private int menuIndex;
-    public int scrollOffset;
+    /** Negative once init has loaded the resources; until then GameCanvas calls init. */
+    public int loadState;
     private GameCanvas host;
     public Font font = Font.getFont(0, 0, 8);
     private static Random random;
@@ -36,19 +38,19 @@ public class GameCanvas2 {
     public int[] polyX = new int[4];
     public int[] polyY = new int[4];
     // character count of each line of copyrightText
-    private byte[] charWidths = new byte[]{9, 1, 7, 7, 10, 1, 15, 16};
+    private byte[] lineLengths = new byte[]{9, 1, 7, 7, 10, 1, 15, 16};
     private String copyrightText = "007之勇救邦女郎 版本：V1.0中国大陆地区由示例软件公司独家发行 (C) ACMECO 2004Power by DEVTEAM";
     private String soundMenuText = " 继续游戏 音效   开 退出游戏 音效   关";
     private String menuLabels = "开始游戏游戏说明关  于退出游戏";
     private int textOffset = 0;
     public GameWorld game;
-    private TileSet tileRenderer;
-    public SoundPlayer menuPanel;
-    public SoundPlayer hintPanel;
-    public SoundPlayer listPanel;
-    public SoundPlayer buttonPanel;
-    public SoundPlayer effectPanel;
-    public SaveData assetLoader;
+    private TileSet menuTiles;
+    public SoundPlayer menuSound;
+    public SoundPlayer levelDoneSound;
+    public SoundPlayer gameOverSound;
+    public SoundPlayer buttonSound;
+    public SoundPlayer effectSound;
+    public SaveData saveData;
     private WrappedText dialogText;
     public WrappedText helpText;
     private int[] lineBuffer;
@@ -85,32 +87,32 @@ public class GameCanvas2 {
      * loaded only after /b0's table replaces the /b1 one.
      */
     public void init() {
-        this.assetLoader = new SaveData();
+        this.saveData = new SaveData();
         this.onResume();
         this.titleImage = loadImage("/logo1.png");
         this.footerImage = loadImage("/logo2.png");
         TileMap.setViewSize(10, 8);
         openResource("/b1");
         seekResource("/b1", 0);
-        this.menuPanel = new SoundPlayer();
-        this.hintPanel = new SoundPlayer();
-        this.listPanel = new SoundPlayer();
-        this.buttonPanel = new SoundPlayer();
-        this.effectPanel = new SoundPlayer();
+        this.menuSound = new SoundPlayer();
+        this.levelDoneSound = new SoundPlayer();
+        this.gameOverSound = new SoundPlayer();
+        this.buttonSound = new SoundPlayer();
+        this.effectSound = new SoundPlayer();
         this.game = new GameWorld(this);
         closeResource();
         openResource("/b0");
         this.dialogText = new WrappedText();
         this.lineBuffer = new int[16];
-        this.tileRenderer = new TileSet("/b0", 13);
-        this.tileRenderer.setTransparent(this.tileRenderer.transparent);
+        this.menuTiles = new TileSet("/b0", 13);
+        this.menuTiles.setTransparent(this.menuTiles.transparent);
         this.helpText = new WrappedText();
         seekResource("/b0", 8);
         this.helpText.load(resourceStream);
         closeResource();
         // Boot goes through the splash states 60, 61 and 62 before the title (0).
         this.setNextState(60);
-        this.scrollOffset = -100;
+        this.loadState = -100;
     }
 
     /**
@@ -139,13 +141,13 @@ public class GameCanvas2 {
      * Pause menu with three entries that wrap around: 0 resumes, 1 toggles sound, 2 goes to the
      * main menu.
      */
-    private void handleHelpKey(int key) {
+    private void handlePauseKey(int key) {
         switch(key) {
             case -7:
                 this.setNextState(16);
                 break;
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch(this.menuIndex) {
                     case 0:
                         this.setNextState(16);
@@ -157,7 +159,7 @@ public class GameCanvas2 {
                         if (SoundPlayer.volume == 0) {
                             SoundPlayer.stopCurrent();
                         } else {
-                            this.effectPanel.playOnce();
+                            this.effectSound.playOnce();
                         }
                         break;
                     case 2:
@@ -165,14 +167,14 @@ public class GameCanvas2 {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 ++this.menuIndex;
                 if (this.menuIndex > 2) {
                     this.menuIndex = 0;
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
                     this.menuIndex = 2;
@@ -185,10 +187,10 @@ public class GameCanvas2 {
      * Main menu with four entries. Unlike the pause menu, movement clamps at 0 and 3 instead of
      * wrapping.
      */
-    private void handleLevelKey(int key) {
+    private void handleMenuKey(int key) {
         switch(key) {
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch(this.menuIndex) {
                     case 0:
                         // Cleared before the intro story (state 17), which then starts level 1.
@@ -206,14 +208,14 @@ public class GameCanvas2 {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 ++this.menuIndex;
                 if (this.menuIndex > 3) {
                     this.menuIndex = 3;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 --this.menuIndex;
                 if (this.menuIndex < 0) {
                     this.menuIndex = 0;
@@ -222,13 +224,13 @@ public class GameCanvas2 {
 
     }
 
-    public void onPointerPressed(int x, int y) {
+    public void handleHeldKey(int key, int idleTicks) {
         switch(this.state) {
             default:
         }
     }
 
-    public void onKeyRepeated(int key) {
+    public void handleKeyReleased(int key) {
         switch(this.state) {
             default:
         }
@@ -237,14 +239,13 @@ public class GameCanvas2 {
     public void handleKey(int key) {
         switch(this.state) {
             case 0:
-                // Any key advances from the title except this value, which requestExit writes into
-                // the host's lastKey.
-                if (key != 268435455) {
+                // Any key advances from the title; KEY_RELEASED means no key was pressed.
+                if (key != GameCanvas.KEY_RELEASED) {
                     this.setNextState(1);
                 }
                 break;
             case 1:
-                this.handleLevelKey(key);
+                this.handleMenuKey(key);
                 break;
             case 3:
                 switch(key) {
@@ -301,7 +302,7 @@ public class GameCanvas2 {
                 }
                 break;
             case 20:
-                this.handleHelpKey(key);
+                this.handlePauseKey(key);
         }
 
     }
@@ -332,7 +333,7 @@ public class GameCanvas2 {
                 this.frame &= 7;
                 break;
             case 16:
-                this.checkLevelEnd();
+                this.updatePlay();
                 break;
             case 60:
                 ++this.frame;
@@ -378,7 +379,7 @@ public class GameCanvas2 {
             this.phase = 0;
             switch(this.state) {
                 case 0:
-                    this.effectPanel.playOnce();
+                    this.effectSound.playOnce();
                     this.titleImage = null;
                     this.footerImage = null;
                     this.menuIndex = 0;
@@ -406,7 +407,7 @@ public class GameCanvas2 {
                     break;
                 case 16:
                     this.game.resumeTimer();
-                    this.effectPanel.playOnce();
+                    this.effectSound.playOnce();
                     break;
                 case 17:
                     seekResource("/b0", 12);
@@ -424,7 +425,7 @@ public class GameCanvas2 {
                     break;
                 case 19:
                     SoundPlayer.stopCurrent();
-                    this.listPanel.playLooped();
+                    this.gameOverSound.playLooped();
                     break;
                 case 20:
                     this.menuIndex = 0;
@@ -453,7 +454,7 @@ public class GameCanvas2 {
         this.directGraphics.fillPolygon(this.polyX, 0, this.polyY, 0, 4, color);
     }
 
-    private void drawMenuScreen(Graphics g) {
+    private void drawAboutScreen(Graphics g) {
         g.setColor(1909567);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(5990025);
@@ -467,11 +468,11 @@ public class GameCanvas2 {
         int offset = 0;
 
         // Draws eight lines 13 px apart starting at y=10, taking each line's count from
-        // charWidths.
+        // lineLengths.
         for(int line = 0; line < 8; ++line) {
-            g.drawSubstring(this.copyrightText, offset, this.charWidths[line], 5, y, 20);
+            g.drawSubstring(this.copyrightText, offset, this.lineLengths[line], 5, y, 20);
             y += 13;
-            offset += this.charWidths[line];
+            offset += this.lineLengths[line];
         }
 
         this.drawRightSoftKey(g, "返回", 16777215);
@@ -499,7 +500,6 @@ public class GameCanvas2 {
                 // erasing the blinking prompt.
                 if (this.menuIndex == 0) {
                     y = 0;
-                    int row = 0;
                     tile = 0;
 
                     for(count = 0; count < 8; ++count) {
@@ -508,7 +508,7 @@ public class GameCanvas2 {
                         // tile is advanced in the loop header and column in the body, so tile
                         // keeps counting across rows.
                         for(int column = 0; column < 8; ++tile) {
-                            this.tileRenderer.drawTile(g, x, y, 0, tile);
+                            this.menuTiles.drawTile(g, x, y, 0, tile);
                             x += 16;
                             ++column;
                         }
@@ -521,7 +521,7 @@ public class GameCanvas2 {
                     x = 16;
 
                     for(count = 0; count < 6; ++count) {
-                        this.tileRenderer.drawTile(g, x, y, 0, tile);
+                        this.menuTiles.drawTile(g, x, y, 0, tile);
                         x += 16;
                         ++tile;
                     }
@@ -552,14 +552,13 @@ public class GameCanvas2 {
                 // Later frames repaint just the menu items over it.
                 if (this.phase == 0) {
                     y = 0;
-                    int row = 0;
                     tile = 0;
 
                     for(count = 0; count < 8; ++count) {
                         x = 0;
 
                         for(int column = 0; column < 8; ++tile) {
-                            this.tileRenderer.drawTile(g, x, y, 0, tile);
+                            this.menuTiles.drawTile(g, x, y, 0, tile);
                             x += 16;
                             ++column;
                         }
@@ -575,7 +574,7 @@ public class GameCanvas2 {
             default:
                 break;
             case 3:
-                this.drawMenuScreen(g);
+                this.drawAboutScreen(g);
                 break;
             case 4:
                 this.drawTextPage(g);
@@ -594,7 +593,7 @@ public class GameCanvas2 {
                 this.drawGameOver(g);
                 break;
             case 20:
-                this.drawPageBar(g);
+                this.drawPauseMenu(g);
                 break;
             case 60:
                 this.clearScreen(g, 16777215);
@@ -626,14 +625,14 @@ public class GameCanvas2 {
 
     public void drawRightSoftKey(Graphics g, String label, int color) {
         g.setColor(color);
-        g.drawString(label, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 13, 8 + 16);
+        g.drawString(label, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 13, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
      * Bottom bar of the pause menu. soundMenuText is cut into 6-character slices chosen by
      * menuIndex*6. When entry 1 is muted, the slice at 18 is used instead.
      */
-    private void drawPageBar(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, GameCanvas.screenHeight - 16, GameCanvas.screenWidth, 16);
         int offset = this.menuIndex * 6;
@@ -657,8 +656,8 @@ public class GameCanvas2 {
                 offset = 7 - this.frame;
                 g.drawString("<", offset, GameCanvas.screenHeight - 13, 20);
                 g.drawString("<", offset + 2, GameCanvas.screenHeight - 13, 20);
-                g.drawString(">", GameCanvas.screenWidth - offset, GameCanvas.screenHeight - 13, 8 + 16);
-                g.drawString(">", GameCanvas.screenWidth - offset - 2, GameCanvas.screenHeight - 13, 8 + 16);
+                g.drawString(">", GameCanvas.screenWidth - offset, GameCanvas.screenHeight - 13, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(">", GameCanvas.screenWidth - offset - 2, GameCanvas.screenHeight - 13, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -710,7 +709,6 @@ public class GameCanvas2 {
             g.drawString(">", GameCanvas.screenWidth - 4, GameCanvas.screenHeight >> 1, 40);
         }
 
-        int textTop = 7;
         g.setColor(16777215);
         // Up to 8 wrapped lines, 13 px apart, starting 7 px from the top.
         this.dialogText.drawLines(g, 10, 7, this.lineBuffer, 8, this.lineScroll, 13, this.pageIndex);
@@ -724,7 +722,7 @@ public class GameCanvas2 {
                 this.setNextState(1);
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.pageIndex < this.dialogText.lineCount - 1) {
                     ++this.pageIndex;
                     this.lineScroll = 0;
@@ -732,7 +730,7 @@ public class GameCanvas2 {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.pageIndex > 0) {
                     --this.pageIndex;
                     this.lineScroll = 0;
@@ -846,9 +844,9 @@ public class GameCanvas2 {
     }
 
     /**
-     * Player states 3, 5, 9 and 10 leave play running. Any other state calls requestExit.
+     * Player states 3, 5, 9 and 10 keep a held key working. Any other state releases it.
      */
-    private void checkLevelEnd() {
+    private void updatePlay() {
         this.game.update();
         switch(this.game.player.state) {
             case 3:
@@ -861,7 +859,7 @@ public class GameCanvas2 {
             case 7:
             case 8:
             default:
-                this.requestExit();
+                this.releaseHeldKey();
         }
 
     }
@@ -888,14 +886,14 @@ public class GameCanvas2 {
     public void onResume() {
     }
 
-    public int getHostState() {
+    public int getHeldKey() {
         return this.host.lastKey;
     }
 
-    public void requestExit() {
+    public void releaseHeldKey() {
         // Only a positive lastKey is overwritten.
         if (this.host.lastKey > 0) {
-            this.host.lastKey = 268435455;
+            this.host.lastKey = GameCanvas.KEY_RELEASED;
         }
 
     }

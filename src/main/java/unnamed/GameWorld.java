@@ -40,7 +40,7 @@ public class GameWorld {
 	public int startAngle = 0;
 
 	public void completeLevel() {
-		host.hintPanel.playOnce();
+		host.levelDoneSound.playOnce();
 		elapsed += elapsedTime();
 		// calc finish points
 		if (level == 4) {
@@ -50,13 +50,13 @@ public class GameWorld {
 			finalScore += points;
 			// The best score is stored per level under this key and is overwritten only when
 			// beaten.
-			int bestScore = host.assetLoader.readValue(1074069505, level);
+			int bestScore = host.saveData.readValue(1074069505, level);
 			newRecord = false;
 			if (finalScore > bestScore) {
-				host.assetLoader.writeValue(finalScore, 1074069505, level);
+				host.saveData.writeValue(finalScore, 1074069505, level);
 				newRecord = true;
 			}
-			host.assetLoader.save();
+			host.saveData.save();
 		}
 
 		lives++;
@@ -206,7 +206,7 @@ public class GameWorld {
 
 	public void update() {
 		// update game logic
-		player.update(host.getHostState());
+		player.update(host.getHeldKey());
 		player.resetIdleState();
 		moveSprites();
 		followPlayer();

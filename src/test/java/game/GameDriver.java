@@ -44,7 +44,7 @@ public class GameDriver {
 
 	/** The object at a dotted path of fields from the canvas's GameCanvas2, e.g. "game.player.posX". */
 	public static Object at(String path) {
-		Object value = get(canvas(), "renderer");
+		Object value = get(canvas(), "controller");
 		for (String name : path.split("\\.")) {
 			value = get(value, name);
 		}

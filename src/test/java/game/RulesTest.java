@@ -114,7 +114,7 @@ public class RulesTest {
 		for (int i = 0; i < 5; i++) {
 			create("unnamed.SoundPlayer");
 		}
-		Object world = create("unnamed.GameWorld", get(canvas(), "renderer"));
+		Object world = create("unnamed.GameWorld", get(canvas(), "controller"));
 		set(screen, "resourceStream", null);
 		assertArrayEquals(stateTable, (byte[]) get(enemies, "stateTable"));
 		assertArrayEquals((byte[]) at("game.spriteTiles.pixelData"), (byte[]) get(get(world, "spriteTiles"), "pixelData"));
