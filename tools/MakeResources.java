@@ -192,7 +192,7 @@ public class MakeResources {
 		out.write(heights);
 	}
 
-	// Player animation tables: 96 frame slots then 31 key effects, each (next state, frame rule, dx, dy, facing rule).
+	// Player animation tables: 96 frame slots then 31 key moves, each (next state, frame rule, dx, dy, facing rule).
 	static byte[] nextState = new byte[127], stateFlags = new byte[127], stateDx = new byte[127],
 			stateDy = new byte[127], stateModes = new byte[127], frameTiles = new byte[96], frameDelays = new byte[96];
 
@@ -242,27 +242,27 @@ public class MakeResources {
 		frame(firsts[11], DEAD, 127, 11, SET, 0, 8);
 		frame(firsts[12], STAND, 127, 12, SET, 0, 0);
 
-		// Key effects: for each key 1 to 9, the states it works in and what it starts.
-		byte[] hitStates = new byte[31], hitValues = new byte[31], sideCounts = new byte[9], sideStarts = new byte[9];
-		int effect = 0;
+		// Key moves: for each key 1 to 9, the states it works in and what it starts.
+		byte[] keyStates = new byte[31], keyFrames = new byte[31], keyCounts = new byte[9], keyStarts = new byte[9];
+		int move = 0;
 		int[][] keys = {
 				// key, next state, frame rule, dx, dy, facing; 2 in state 3 starts the running jump
 				{ 1, 2, SET + 2, 0, 0, LEFT }, { 2, 6, SET + 1, 2, -4, KEEP }, { 3, 2, SET + 2, 0, 0, RIGHT },
 				{ 4, 3, SET + 5, 2, 0, LEFT }, { 5, 9, SET, 0, -6, KEEP }, { 6, 3, SET + 5, 2, 0, RIGHT },
 				{ 7, 2, SET + 8, 0, 0, LEFT }, { 8, 4, SET, 0, 0, KEEP }, { 9, 2, SET + 8, 0, 0, RIGHT } };
 		for (int[] key : keys) {
-			sideStarts[key[0] - 1] = (byte) effect;
+			keyStarts[key[0] - 1] = (byte) move;
 			for (int state : new int[] { 2, 3, 12 }) {
-				hitStates[effect] = (byte) state;
-				hitValues[effect] = -1;
+				keyStates[move] = (byte) state;
+				keyFrames[move] = -1;
 				if (key[0] == 2 && state == 3) {
-					step(96 + effect, 8, SET, 3, -4, KEEP);
+					step(96 + move, 8, SET, 3, -4, KEEP);
 				} else {
-					step(96 + effect, key[1], key[2], key[3], key[4], key[5]);
+					step(96 + move, key[1], key[2], key[3], key[4], key[5]);
 				}
-				effect++;
+				move++;
 			}
-			sideCounts[key[0] - 1] = 3;
+			keyCounts[key[0] - 1] = 3;
 		}
 
 		for (int state = 0; state < 13; state++) {
@@ -275,10 +275,10 @@ public class MakeResources {
 			out.write(table, 0, 96);
 		}
 		for (int key = 0; key < 9; key++) {
-			out.b(sideCounts[key], sideStarts[key]);
+			out.b(keyCounts[key], keyStarts[key]);
 		}
-		out.write(hitStates);
-		out.write(hitValues);
+		out.write(keyStates);
+		out.write(keyFrames);
 		for (byte[] table : tables) {
 			out.write(table, 96, 31);
 		}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -15,15 +17,15 @@ public class Actor {
 	private short[] frameOffsets;
 	private byte[] frameTiles; 	
 	private byte[] frameDelays;    
-	private byte[] sideCounts;    
-	private byte[] sideStarts;  
-	private byte[] hitStates;
-	private byte[] hitValues;
+	private byte[] keyCounts;    
+	private byte[] keyStarts;  
+	private byte[] keyStates;
+	private byte[] keyFrames;
 	
 	private byte[] nextState;
 	private byte[] stateFlags;
-	private byte[] stateDamage;
-	private byte[] stateDurations;
+	private byte[] stepX;
+	private byte[] stepY;
 	private byte[] stateModes;
 	
 	
@@ -60,10 +62,10 @@ public class Actor {
 			break;
 		}
 		
-		posY += stateDurations[slot];
-		if (((probeCell(stateDamage[slot], -1) & 0x000F)) != 0) {
+		posY += stepY[slot];
+		if (((probeCell(stepX[slot], -1) & 0x000F)) != 0) {
 			// Horizontal movement happens only when the probed cell is not kind 0.
-			posX+=stateDamage[slot]*(1-direction);			
+			posX+=stepX[slot]*(1-direction);			
 		}
 	}
 	
@@ -78,8 +80,8 @@ public class Actor {
 		}
 	}
 	
-	private void startEffect(int index){		
-		// Effect entries come after the 96 frame slots in the 127-entry state tables.
+	private void startKeyMove(int index){		
+		// Key move entries come after the 96 frame slots in the 127-entry state tables.
 		loadFrame(index+96);
 	}
 	
@@ -130,27 +132,27 @@ public class Actor {
 		if (key<=57 && key >=49) {
 			return key-49;
 		}
-		// 0x0fffffff marks a key that is not '1'..'9'.
-		return (int) 0x0fffffff;
+		// KEY_RELEASED also marks a key that is not '1'..'9'.
+		return GameCanvas.KEY_RELEASED;
 	}
 	
 	private boolean matchKeyPress(int key) {
-		if (key==(int) 0x0fffffff) {
+		if (key==GameCanvas.KEY_RELEASED) {
 			return false;
 		}
 		int index = keyToIndex(key);
-		if (index==(int) 0x0fffffff) {
+		if (index==GameCanvas.KEY_RELEASED) {
 			return false;
 		}
-		// sideStarts and sideCounts mark the range of hit entries tried for each key; a negative
-		// hit value matches any frame.
-		byte offset = sideStarts[index];
-		byte count = sideCounts[index];
+		// keyStarts and keyCounts mark the range of key move entries tried for each key; a negative
+		// keyFrames value matches any frame.
+		byte offset = keyStarts[index];
+		byte count = keyCounts[index];
 
 		for (int i = offset; i < offset+count; i++) {
-			if (hitStates[i]==state) {
-				if (	hitValues[i] < 0|| hitValues[i] == frame) {
-					startEffect(i);
+			if (keyStates[i]==state) {
+				if (	keyFrames[i] < 0|| keyFrames[i] == frame) {
+					startKeyMove(i);
 					return true;
 				}
 			}
@@ -444,7 +446,7 @@ public class Actor {
 		
 		// Each speed, period and spread table packs one 4-bit value per weapon level,
 		// picked by shifting right by weaponLevel*4; with level 1, (0x6686>>4)&0xF gives 8.
-		int hr = (pelletSpeedBits>>(world.weaponLevel<<2))&0xF;				
+		int speed = (pelletSpeedBits>>(world.weaponLevel<<2))&0xF;				
 		
 		lastDir = lookup;							
 		
@@ -458,15 +460,15 @@ public class Actor {
 		case '9':
 			// Diagonals use 1414 on both axes so their combined length stays close to the 2000
 			// used for straight shots.
-			velocityX=velocityY=hr*1414;
+			velocityX=velocityY=speed*1414;
 			break;
 		case '2':
 		case '8':	
-			velocityY=hr*2000;
+			velocityY=speed*2000;
 			break;
 		case '4':
 		case '6':		
-			velocityX=hr*2000;
+			velocityX=speed*2000;
 			break;
 		}
 		
@@ -502,20 +504,20 @@ public class Actor {
 			case '3':
 			case '7':
 			case '9':
-				velocityX=hr*1732;
-				velocityY=hr*1000;					
+				velocityX=speed*1732;
+				velocityY=speed*1000;					
 				
 				break;
 			case '2':
 			case '8':	
-				velocityY=hr*1932;
-				velocityX=hr*518;					
+				velocityY=speed*1932;
+				velocityX=speed*518;					
 				
 				break;
 			case '4':
 			case '6':		
-				velocityX=hr*1932;
-				velocityY=hr*518;					
+				velocityX=speed*1932;
+				velocityY=speed*518;					
 				break;
 			default:
 				break;
@@ -586,9 +588,9 @@ public class Actor {
 	public void update(int key) {
 		
 		animTicks += 1;
-		int hr = (animPeriodBits>>(world.weaponLevel<<2))&0xF;
+		int period = (animPeriodBits>>(world.weaponLevel<<2))&0xF;
 		
-		if (animTicks>=hr) {
+		if (animTicks>=period) {
 			animTicks = 0;
 			fireVolley();
 		}
@@ -664,7 +666,7 @@ public class Actor {
 		
 	}
 	
-	public void resetIdleState() {
+	public void checkFooting() {
 		
 		
 		switch (state) {
@@ -688,7 +690,7 @@ public class Actor {
 	public int getTileIndex() {
 		int index = (frameOffsets[state]+(frame));
 		
-		return (int)frameTiles[index];
+		return frameTiles[index];
 	}
 
 	public int draw(Graphics g) {
@@ -707,8 +709,8 @@ public class Actor {
 		drawY -= world.spriteSheet.frameFlags[tileIndex];
 
 		
-		// 8192 is the sprite flag used when facing left.
-		renderer.drawSprite(g, drawX, drawY, direction==0?0:8192, tileIndex);
+		// Facing left draws the sprite mirrored.
+		renderer.drawSprite(g, drawX, drawY, direction==0?0:DirectGraphics.FLIP_HORIZONTAL, tileIndex);
 		return 0;
 	}
 	
@@ -718,24 +720,23 @@ public class Actor {
 				
 		this.world = world;				
 		this.renderer = this.world.spriteSheet;
-		byte[] payload;
 		
 
 		frameCounts=new byte[13];
 		frameOffsets=new short[13];
-		sideCounts=new byte[9];
-		sideStarts=new byte[9];
+		keyCounts=new byte[9];
+		keyStarts=new byte[9];
 		
 		frameTiles = new byte[96];
 		frameDelays = new byte[96];
 
-		hitStates = new byte[31];
-		hitValues = new byte[31];
+		keyStates = new byte[31];
+		keyFrames = new byte[31];
 		
 		nextState = new byte[127];
 		stateFlags = new byte[127];
-		stateDamage = new byte[127];
-		stateDurations = new byte[127];
+		stepX = new byte[127];
+		stepY = new byte[127];
 		stateModes = new byte[127];
 		
 		// Read order must match the resource layout: frame tables, the first 96 state entries, the
@@ -753,27 +754,26 @@ public class Actor {
 			
 			rs.readFully(nextState, 0, 96);
 			rs.readFully(stateFlags, 0, 96);
-			rs.readFully(stateDamage, 0, 96);
-			rs.readFully(stateDurations, 0, 96);
+			rs.readFully(stepX, 0, 96);
+			rs.readFully(stepY, 0, 96);
 			rs.readFully(stateModes, 0, 96);
 			
 			
 			for (int i = 0; i < 9; i++) {
-				sideCounts[i] = rs.readByte();
-				sideStarts[i] = rs.readByte();				
+				keyCounts[i] = rs.readByte();
+				keyStarts[i] = rs.readByte();				
 			}
-			rs.readFully(hitStates);
-			rs.readFully(hitValues);
+			rs.readFully(keyStates);
+			rs.readFully(keyFrames);
 
 			rs.readFully(nextState, 96, 31);						
 			rs.readFully(stateFlags, 96, 31);
-			rs.readFully(stateDamage, 96, 31);
-			rs.readFully(stateDurations, 96, 31);
+			rs.readFully(stepX, 96, 31);
+			rs.readFully(stepY, 96, 31);
 			rs.readFully(stateModes, 96, 31);
 			
 		} catch (Exception e) {
 		}
-		payload = null;		
 		
 		
 	}

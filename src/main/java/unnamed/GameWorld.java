@@ -207,7 +207,7 @@ public class GameWorld {
 	public void update() {
 		// update game logic
 		player.update(host.getHeldKey());
-		player.resetIdleState();
+		player.checkFooting();
 		moveSprites();
 		followPlayer();
 	}
