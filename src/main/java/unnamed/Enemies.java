@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -21,11 +23,11 @@ public class Enemies
 	public static byte extraB[];
 	public static byte extraC[];
 
-	private static byte keyFrames[];
-	private static byte typeSlots[];
-	private static byte paramA[];
-	private static byte paramB[];
-	private static byte stateTable[];
+	private static byte nextKinds[];
+	private static byte frameRules[];
+	private static byte moveX[];
+	private static byte moveY[];
+	private static byte facing[];
 
 	public byte count;
 	public byte activeBits[];
@@ -59,11 +61,11 @@ public class Enemies
 		extraA = new byte[1];
 		extraB = new byte[1];
 		extraC = new byte[1];
-		keyFrames = new byte[73];
-		typeSlots = new byte[73];
-		paramA = new byte[73];
-		paramB = new byte[73];
-		stateTable = new byte[73];
+		nextKinds = new byte[73];
+		frameRules = new byte[73];
+		moveX = new byte[73];
+		moveY = new byte[73];
+		facing = new byte[73];
 		DataInputStream ds = GameCanvas2.resourceStream;
 		try
 		{
@@ -93,22 +95,21 @@ public class Enemies
 			// The per-frame tables hold 73 entries, but the stream stores the first 72 of each
 			// before the three single-byte extras and only then the final entry of each, so the
 			// read order here must match the resource layout exactly.
-			ds.readFully(keyFrames, 0, 72);
-			ds.readFully(typeSlots, 0, 72);
-			ds.readFully(paramA, 0, 72);
-			ds.readFully(paramB, 0, 72);
-			ds.readFully(stateTable, 0, 72);
+			ds.readFully(nextKinds, 0, 72);
+			ds.readFully(frameRules, 0, 72);
+			ds.readFully(moveX, 0, 72);
+			ds.readFully(moveY, 0, 72);
+			ds.readFully(facing, 0, 72);
 			ds.readFully(extraA);
 			ds.readFully(extraB);
 			ds.readFully(extraC);
-			ds.readFully(keyFrames, 72, 1);
-			ds.readFully(typeSlots, 72, 1);
-			ds.readFully(paramA, 72, 1);
-			ds.readFully(paramB, 72, 1);
-			ds.readFully(stateTable, 72, 1);
+			ds.readFully(nextKinds, 72, 1);
+			ds.readFully(frameRules, 72, 1);
+			ds.readFully(moveX, 72, 1);
+			ds.readFully(moveY, 72, 1);
+			ds.readFully(facing, 72, 1);
 		}
 		catch(Exception ex) { }
-		Object unused = null;
 	}
 
 	public static int getFrameValue(int i, int j)
@@ -117,12 +118,12 @@ public class Enemies
 		return frameValues[(i << 3) + j];
 	}
 
-	public Enemies(GameWorld world1)
+	public Enemies(GameWorld world)
 	{
-		world = world1;
-		renderer = world1.spriteSheet;
-		level = world1.levelData;
-		player = world1.player;
+		this.world = world;
+		renderer = world.spriteSheet;
+		level = world.levelData;
+		player = world.player;
 		count = level.header[2];
 		// One bit per entity, rounded up: 10 entities need 2 bytes. A count of 8 gets 2 bytes, one
 		// of them spare.
@@ -160,75 +161,75 @@ public class Enemies
 
 	}
 
-	public void setState(int i, int j, int k)
+	public void setState(int entity, int kind, int frame)
 	{
-		kinds[i] = (byte)j;
-		frames[i] = (byte)k;
-		timers[i] = 0;
+		kinds[entity] = (byte)kind;
+		frames[entity] = (byte)frame;
+		timers[entity] = 0;
 	}
 
-	private void applyTypeInfo(int i, int j)
+	private void applyTypeInfo(int entity, int slot)
 	{
-		kinds[i] = keyFrames[j];
-		byte k = typeSlots[j];
+		kinds[entity] = nextKinds[slot];
+		byte rule = frameRules[slot];
 		// Bits 5-6 of the type byte choose the mode: set the frame, add to it, or subtract from
 		// it. The low 5 bits carry the amount, so the largest step is 31.
-		switch(k & 0x60)
+		switch(rule & 0x60)
 		{
 		case 0: // '\0'
-			frames[i] = (byte)(k & 0x1f);
+			frames[entity] = (byte)(rule & 0x1f);
 			break;
 
 		case 32: // ' '
-			frames[i] += (byte)(k & 0x1f);
+			frames[entity] += (byte)(rule & 0x1f);
 			break;
 
 		case 64: // '@'
-			frames[i] -= (byte)(k & 0x1f);
+			frames[entity] -= (byte)(rule & 0x1f);
 			break;
 		}
 		// Wrap the frame to the row's limit for this kind. A limit of zero leaves the frame
 		// unwrapped, which also avoids a modulo by zero.
-		if(frameLimits[(level.sectionTwoA[i] << 3) + kinds[i]] > 0)
-			frames[i] %= frameLimits[(level.sectionTwoA[i] << 3) + kinds[i]];
-		timers[i] = 0;
-		applyStateEffects(i, j);
+		if(frameLimits[(level.sectionTwoA[entity] << 3) + kinds[entity]] > 0)
+			frames[entity] %= frameLimits[(level.sectionTwoA[entity] << 3) + kinds[entity]];
+		timers[entity] = 0;
+		applyStateEffects(entity, slot);
 	}
 
-	private void applyStateEffects(int i, int j)
+	private void applyStateEffects(int entity, int slot)
 	{
-		switch(stateTable[j])
+		switch(facing[slot])
 		{
 		default:
 			break;
 
 		case 0: // '\0'
-			dirs[i] = 0;
+			dirs[entity] = 0;
 			break;
 
 		case 2: // '\002'
-			dirs[i] = 2;
+			dirs[entity] = 2;
 			break;
 
 		case 4: // '\004'
 			// Directions are 0 or 2, and 2 - d swaps between them. 1 - d then gives +1 or -1 as a
 			// horizontal sign.
-			dirs[i] = (byte)(2 - dirs[i]);
+			dirs[entity] = (byte)(2 - dirs[entity]);
 			break;
 
 		case 5: // '\005'
-			dirs[i] = (byte)player.direction;
+			dirs[entity] = (byte)player.direction;
 			break;
 
 		case 6: // '\006'
-			dirs[i] = (byte)(2 - player.direction);
+			dirs[entity] = (byte)(2 - player.direction);
 			break;
 
 		case 7: // '\007'
-			dirs[i] = xPos[i] <= player.posX ? (byte)0 : (byte)2;
+			dirs[entity] = xPos[entity] <= player.posX ? (byte)0 : (byte)2;
 			break;
 		}
-		switch(paramA[j] & 0x60)
+		switch(moveX[slot] & 0x60)
 		{
 		default:
 			break;
@@ -237,19 +238,19 @@ public class Enemies
 		case 96: // '`'
 			// Relative move: the low 5 bits scaled by 1 - dir. Modes 32 and 64 instead place the
 			// entity at the player's position plus or minus that amount.
-			xPos[i] += (paramA[j] & 0x1f) * (1 - dirs[i]);
+			xPos[entity] += (moveX[slot] & 0x1f) * (1 - dirs[entity]);
 			break;
 
 		case 32: // ' '
-			xPos[i] = player.posX + (paramA[j] & 0x1f) * (1 - player.direction);
+			xPos[entity] = player.posX + (moveX[slot] & 0x1f) * (1 - player.direction);
 			break;
 
 		case 64: // '@'
-			xPos[i] = player.posX - (paramA[j] & 0x1f) * (1 - player.direction);
+			xPos[entity] = player.posX - (moveX[slot] & 0x1f) * (1 - player.direction);
 			break;
 		}
-		byte k = paramB[j];
-		switch(k & 0x60)
+		byte rule = moveY[slot];
+		switch(rule & 0x60)
 		{
 		default:
 			break;
@@ -257,26 +258,26 @@ public class Enemies
 		case 0: // '\0'
 		case 96: // '`'
 			// In modes 0 and 96 the whole signed byte is added to yPos, not just the low 5 bits.
-			yPos[i] += k;
+			yPos[entity] += rule;
 			break;
 
 		case 32: // ' '
-			yPos[i] = player.posY + (k & 0x1f);
+			yPos[entity] = player.posY + (rule & 0x1f);
 			break;
 
 		case 64: // '@'
-			yPos[i] = player.posY - (k & 0x1f);
+			yPos[entity] = player.posY - (rule & 0x1f);
 			break;
 		}
 	}
 
 	// Directions follow the numeric keypad layout (1..9); 1414 is the diagonal share of 2000.
-	private void spawnSprite(int i, int j, int k, int l, int i1)
+	private void spawnSprite(int entity, int key, int speed, int type, int height)
 	{
-		int j1 = 0;
-		int k1 = 0;
-		// j + 48 maps keypad digit j onto its character code, so j = 1 is matched as '1'.
-		switch(j + 49 - 1)
+		int dx = 0;
+		int dy = 0;
+		// key + 48 maps keypad digit key onto its character code, so key = 1 is matched as '1'.
+		switch(key + 48)
 		{
 		default:
 			break;
@@ -287,20 +288,20 @@ public class Enemies
 		case 57: // '9'
 			// Diagonal speed is 1414 per unit against 2000 straight, so both diagonal components
 			// get the same magnitude.
-			j1 = k1 = k * 1414;
+			dx = dy = speed * 1414;
 			break;
 
 		case 50: // '2'
 		case 56: // '8'
-			k1 = k * 2000;
+			dy = speed * 2000;
 			break;
 
 		case 52: // '4'
 		case 54: // '6'
-			j1 = k * 2000;
+			dx = speed * 2000;
 			break;
 		}
-		switch(j + 49 - 1)
+		switch(key + 48)
 		{
 		default:
 			break;
@@ -309,10 +310,10 @@ public class Enemies
 		case 52: // '4'
 		case 55: // '7'
 			// Keypad left column (1, 4, 7) moves in the negative x direction.
-			j1 = -j1;
+			dx = -dx;
 			break;
 		}
-		switch(j + 49 - 1)
+		switch(key + 48)
 		{
 		default:
 			break;
@@ -321,11 +322,11 @@ public class Enemies
 		case 50: // '2'
 		case 51: // '3'
 			// Keypad bottom row (1, 2, 3) moves in the negative y direction.
-			k1 = -k1;
+			dy = -dy;
 			break;
 		}
-		// The sprite starts at the entity's base, raised by half the frame height i1.
-		world.spawnSprite(xPos[i], yPos[i] + 16 - (i1 >> 1), j1, k1, l, false);
+		// The sprite starts at the entity's base, raised by half the frame height.
+		world.spawnSprite(xPos[entity], yPos[entity] + 16 - (height >> 1), dx, dy, type, false);
 	}
 
 	public void render(Graphics g)
@@ -353,7 +354,6 @@ public class Enemies
 				{
 					byte byte1 = level.sectionTwoA[k2];
 					int j3 = getFrameValue(byte1, kinds[k2]);
-					byte byte2 = frameIndices[j3 + frames[k2]];
 					// Rows 5 and up only update while the goal's screen x is 0; lower rows always
 					// update.
 					if(byte1 < 5 || j2 == 0)
@@ -557,7 +557,7 @@ public class Enemies
 						}
 						int j6 = l2 - (renderer.frameOffsets[byte3] >> 1);
 						int k6 = i3 - world.spriteSheet.frameFlags[byte3];
-						renderer.drawSprite(g, j6 + l1, k6 + i2, dirs[k2] == 0 ? 0 : 8192, byte3);
+						renderer.drawSprite(g, j6 + l1, k6 + i2, dirs[k2] == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL, byte3);
 						// Frame index 0 marks a finished entity. It is deactivated and adds its
 						// row multiplier times 100 to lives.
 						if(byte3 == 0)

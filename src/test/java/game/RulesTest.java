@@ -108,7 +108,7 @@ public class RulesTest {
 		call(screen, "closeResource");
 		call(screen, "openResource", "/b0");
 		Class<?> enemies = gameClass("unnamed.Enemies");
-		byte[] stateTable = ((byte[]) get(enemies, "stateTable")).clone();
+		byte[] facing = ((byte[]) get(enemies, "facing")).clone();
 		byte[] blob = (byte[]) get(gameClass("unnamed.TileMap"), "blob");
 		set(screen, "resourceStream", trickle(pack.toByteArray()));
 		for (int i = 0; i < 5; i++) {
@@ -116,7 +116,7 @@ public class RulesTest {
 		}
 		Object world = create("unnamed.GameWorld", get(canvas(), "controller"));
 		set(screen, "resourceStream", null);
-		assertArrayEquals(stateTable, (byte[]) get(enemies, "stateTable"));
+		assertArrayEquals(facing, (byte[]) get(enemies, "facing"));
 		assertArrayEquals((byte[]) at("game.spriteTiles.pixelData"), (byte[]) get(get(world, "spriteTiles"), "pixelData"));
 		assertArrayEquals((byte[]) at("game.spriteSheet.frameFlags"), (byte[]) get(get(world, "spriteSheet"), "frameFlags"));
 		assertArrayEquals((byte[]) at("game.player.stateModes"), (byte[]) get(get(world, "player"), "stateModes"));
