@@ -153,8 +153,8 @@ public class Enemies
 				frames[id] = level.sectionTwoC[id];
 				// Cell coordinates are in 16-pixel tiles; shifting by 4 turns tile 3 into pixel
 				// 48.
-				xPos[id] = level.cellTypes[cellIndex] << 4;
-				yPos[id] = level.cellParams[cellIndex] << 4;
+				xPos[id] = level.cellX[cellIndex] << 4;
+				yPos[id] = level.cellY[cellIndex] << 4;
 				GameWorld.setBit(activeBits, id);
 			}
 		}

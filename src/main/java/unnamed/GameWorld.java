@@ -117,17 +117,17 @@ public class GameWorld {
 		int index;
 		item = levelData.findItem(1, 0);
 		index = levelData.findByCellId(item);
-		goalX = levelData.cellTypes[index];
-		goalY = levelData.cellParams[index];
+		goalX = levelData.cellX[index];
+		goalY = levelData.cellY[index];
 
 		targetEnemy = levelData.sectionOne[0];
 		item = levelData.findItem(0, 0);
 		index = levelData.findByCellId(item);
-		player.posX = levelData.cellTypes[index] << 4;
-		player.posY = levelData.cellParams[index] << 4;
+		player.posX = levelData.cellX[index] << 4;
+		player.posY = levelData.cellY[index] << 4;
 		player.setDirection(0);
 		// Scroll so the player starts four tiles in from the left and top edges.
-		tileMap.scrollTo(levelData.cellTypes[index] - 4, levelData.cellParams[index] - 4);
+		tileMap.scrollTo(levelData.cellX[index] - 4, levelData.cellY[index] - 4);
 		tileMap.pixelOffsetY = -32;
 	}
 

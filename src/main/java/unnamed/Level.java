@@ -15,8 +15,8 @@ public class Level {
 	public byte[] itemParams;
 	public short[] itemValues;
 	
-	public byte[] cellParams;
-	public byte[] cellTypes;
+	public byte[] cellY;
+	public byte[] cellX;
 	public short[] cellValues;
 	
 	// --- Second Section
@@ -56,7 +56,7 @@ public class Level {
 		try {
 			// The header length byte is sign-extended, so values above 127 become negative and the
 			// array allocation throws.
-			headerLength = ( byte ) stream.readByte();
+			headerLength = stream.readByte();
 			
 			itemCount = stream.readUnsignedShort();
 			cellCount = stream.readUnsignedShort();
@@ -69,8 +69,8 @@ public class Level {
 			itemParams = new byte[ itemCount ];
 			itemValues = new short[ itemCount ];
 			
-			cellParams = new byte[ cellCount ];
-			cellTypes = new byte[ cellCount ];
+			cellY = new byte[ cellCount ];
+			cellX = new byte[ cellCount ];
 			cellValues = new short[ cellCount ];
 			
 			stream.readFully( itemTypes );
@@ -79,8 +79,8 @@ public class Level {
 				itemValues[ i ] = stream.readShort();
 			}
 			
-			stream.readFully( cellParams );
-			stream.readFully( cellTypes );
+			stream.readFully( cellY );
+			stream.readFully( cellX );
 			for( int i = 0; i < cellCount; i++ ){
 				cellValues[ i ] = stream.readShort();
 			}
@@ -114,10 +114,10 @@ public class Level {
 		
 	}
 	
-	public int findCell( int type, int parameter, int startIndex ){
+	public int findCell( int x, int y, int startIndex ){
 		for( int i = startIndex; i < cellCount; ++i ){
-			if( cellTypes[ i ] == type ){
-				if( cellParams[ i ] == parameter ){
+			if( cellX[ i ] == x ){
+				if( cellY[ i ] == y ){
 					return i;
 				}
 			}

@@ -25,7 +25,7 @@ public class TileMap {
 	public byte[] tileIds;
 	public byte[] tileFlags;
 	
-	private TileSet tileRenderer;
+	private TileSet tileSet;
 	
 	public static void setViewSize( int tilesX, int tilesY ){
 		tilesPerViewX = tilesX;
@@ -37,7 +37,7 @@ public class TileMap {
 	}
 	
 	public TileMap( TileSet tileSet, int mapIndex ){
-		tileRenderer = tileSet;
+		this.tileSet = tileSet;
 		GameCanvas2.seekResource("/b0", mapIndex );
 		DataInputStream stream = GameCanvas2.resourceStream;
 		try {
@@ -139,7 +139,7 @@ public class TileMap {
 				byte tileFlag = tileFlags[ drawX + ( drawY * mapWidth ) ];
 				// Low nibble of the flag times 90 gives the rotation; the high nibble moved up 8
 				// bits gives the mirror bits.
-				tileRenderer.drawTile( viewGraphics, drawTileX << 4, drawTileY << 4, ( ( tileFlag & 0x000F ) * 90 ) + ( ( tileFlag & 0x00F0 ) << 8 ), tileIndex );
+				tileSet.drawTile( viewGraphics, drawTileX << 4, drawTileY << 4, ( ( tileFlag & 0x000F ) * 90 ) + ( ( tileFlag & 0x00F0 ) << 8 ), tileIndex );
 			}
 		}
 		
@@ -220,7 +220,7 @@ public class TileMap {
 				drawTileX %= tilesPerViewX;
 				byte tileIndex = tileIds[ drawX + ( drawY * mapWidth ) ];
 				byte tileFlag = tileFlags[ drawX + ( drawY * mapWidth ) ];
-				tileRenderer.drawTile( viewGraphics, drawTileX << 4, drawTileY << 4, ( ( tileFlag & 0x000F ) * 90 ) + ( ( tileFlag & 0x00F0 ) << 8 ), tileIndex );
+				tileSet.drawTile( viewGraphics, drawTileX << 4, drawTileY << 4, ( ( tileFlag & 0x000F ) * 90 ) + ( ( tileFlag & 0x00F0 ) << 8 ), tileIndex );
 			}
 		}
 		
@@ -258,7 +258,7 @@ public class TileMap {
 				drawTileX %= tilesPerViewX;
 				byte tileIndex = tileIds[ drawX + ( drawY * mapWidth ) ];
 				byte tileFlag = tileFlags[ drawX + ( drawY * mapWidth ) ];
-				tileRenderer.drawTile( viewGraphics, drawTileX << 4, drawTileY << 4, ( ( tileFlag & 0x000F ) * 90 ) + ( ( tileFlag & 0x00F0 ) << 8 ), tileIndex );
+				tileSet.drawTile( viewGraphics, drawTileX << 4, drawTileY << 4, ( ( tileFlag & 0x000F ) * 90 ) + ( ( tileFlag & 0x00F0 ) << 8 ), tileIndex );
 			}
 		}
 	}
@@ -274,20 +274,19 @@ public class TileMap {
 	public int tileToScreenX( int tileX ){
 		return ( ( tileX - mapOffsetX ) << 4 ) + pixelOffsetX;
 	}
-	public int pixelToScreenX( int tileX ){
-		// Takes a map pixel coordinate, not a tile index.
-		return ( tileX - ( mapOffsetX << 4 ) ) + pixelOffsetX;
+	public int pixelToScreenX( int pixelX ){
+		return ( pixelX - ( mapOffsetX << 4 ) ) + pixelOffsetX;
 	}
-	public int pixelToScreenY( int tileY ){
+	public int pixelToScreenY( int pixelY ){
 		// Adds 16 for the top bar; tileToScreenX has no matching Y version.
-		return ( tileY - ( mapOffsetY << 4 ) + 16 ) + pixelOffsetY;
+		return ( pixelY - ( mapOffsetY << 4 ) + 16 ) + pixelOffsetY;
 	}
 	
-	public int pixelToTileX( int screenX ){
-		return screenX >> 4;
+	public int pixelToTileX( int pixelX ){
+		return pixelX >> 4;
 	}
-	public int pixelToTileY( int screenY ){
-		return screenY >> 4;
+	public int pixelToTileY( int pixelY ){
+		return pixelY >> 4;
 	}
 	
 	public void draw( Graphics g ){
@@ -346,7 +345,7 @@ public class TileMap {
 
 		byte tileIndex = tileIds[ drawX + ( drawY * mapWidth ) ];
 		byte tileFlag = tileFlags[ drawX + ( drawY * mapWidth ) ];
-		tileRenderer.drawTile( viewGraphics, drawTileX << 4, drawTileY << 4, ( ( tileFlag & 0x000F ) * 90 ) + ( ( tileFlag & 0x00F0 ) << 8 ), tileIndex );
+		tileSet.drawTile( viewGraphics, drawTileX << 4, drawTileY << 4, ( ( tileFlag & 0x000F ) * 90 ) + ( ( tileFlag & 0x00F0 ) << 8 ), tileIndex );
 	}
 	
 	public static int blobLength;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class TileSet {
 
 	/** 16-entry color table for each tile. */
-	private short[] tileIndices;
+	private short[] colorTable;
 	/** Packed 4-bit color indexes, 128 bytes per pixel block. */
 	private byte[] pixelData;
 
@@ -48,10 +48,10 @@ public class TileSet {
 		// replace all indices that use the transparent color
 		// with non-transparent index 0
 		this.transparent = transparent;
-		int size = tileIndices.length;
+		int size = colorTable.length;
 		for (int i = 0; i < size; i++) {
-			if (tileIndices[i] == transparent) {
-				tileIndices[i] = 0;
+			if (colorTable[i] == transparent) {
+				colorTable[i] = 0;
 			}
 		}
 	}
@@ -64,7 +64,7 @@ public class TileSet {
 
 		try {
 			tileCount = resIn.readUnsignedShort();
-			tileIndices = new short[tileCount * 16]; // 16 colors per tile
+			colorTable = new short[tileCount * 16]; // 16 colors per tile
 			tileOffsets = new short[tileCount];
 
 			row = 0;
@@ -72,7 +72,7 @@ public class TileSet {
 			for (i = 0; i < tileCount; i++) {
 				tileOffsets[i] = resIn.readShort();
 				for (j = 0; j < 16; j++) {
-					tileIndices[row] = resIn.readShort();
+					colorTable[row] = resIn.readShort();
 					row++;
 				}
 			}
@@ -142,10 +142,10 @@ public class TileSet {
 				// High nibble is the left pixel of each pair; the mask clears sign bits that the
 				// shift leaves on a negative byte.
 				value = (pixelData[rowBase + (j >> 1)] >>> 4) & 0xF;
-				tileBuffer[varOut] = tileIndices[tableBase + value];
+				tileBuffer[varOut] = colorTable[tableBase + value];
 				varOut++;
 				value = pixelData[rowBase + (j >> 1)] & 0xF;
-				tileBuffer[varOut] = tileIndices[tableBase + value];
+				tileBuffer[varOut] = colorTable[tableBase + value];
 				varOut++;
 			}
 		}
@@ -155,13 +155,13 @@ public class TileSet {
 		decodePage(page, pixelBuffer);
 	}
 
-	public void drawTile(Graphics g, int x, int y, int mirrorBit, int page) {
+	public void drawTile(Graphics g, int x, int y, int manipulation, int page) {
 		selectPage(page);
 
 		DirectGraphics gfxDirect = DirectUtils.getDirectGraphics(g);
 		// Format 4444 means the shorts hold 4-bit alpha, red, green and blue; the 16 is the scan
 		// length of one row.
-		gfxDirect.drawPixels(pixelBuffer, true, 0, 16, x, y, 16, 16, mirrorBit, 4444);
+		gfxDirect.drawPixels(pixelBuffer, true, 0, 16, x, y, 16, 16, manipulation, 4444);
 	}
 
 }

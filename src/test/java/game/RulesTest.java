@@ -120,7 +120,7 @@ public class RulesTest {
 		assertArrayEquals((byte[]) at("game.spriteTiles.pixelData"), (byte[]) get(get(world, "spriteTiles"), "pixelData"));
 		assertArrayEquals((byte[]) at("game.spriteSheet.frameFlags"), (byte[]) get(get(world, "spriteSheet"), "frameFlags"));
 		assertArrayEquals((byte[]) at("game.player.stateModes"), (byte[]) get(get(world, "player"), "stateModes"));
-		assertArrayEquals((short[]) at("game.hudTiles.tileIndices"), (short[]) get(get(world, "hudTiles"), "tileIndices"));
+		assertArrayEquals((short[]) at("game.hudTiles.colorTable"), (short[]) get(get(world, "hudTiles"), "colorTable"));
 		assertArrayEquals(blob, (byte[]) get(gameClass("unnamed.TileMap"), "blob"));
 	}
 
@@ -197,7 +197,7 @@ public class RulesTest {
 		assertEquals(0, call(level, "findItem", 0, 0));
 		assertEquals(-1, call(level, "findItem", 9, 0));
 		int goal = (Integer) call(level, "findByCellId", 1);
-		assertEquals(38, ((byte[]) get(level, "cellTypes"))[goal]);
+		assertEquals(38, ((byte[]) get(level, "cellX"))[goal]);
 		assertEquals(0, call(level, "findCell", 3, 7, 0));
 		assertEquals(-1, call(level, "findCell", 3, 7, 1));
 		int item = (Integer) call(level, "findItem", 3, 0);
