@@ -40,7 +40,6 @@ public class SaveData {
 				rs.closeRecordStore();
 			}
 		}catch(Exception e){}
-		rs = null;
     }
 
     /**
@@ -59,11 +58,9 @@ public class SaveData {
 			// An empty store means first run: a zeroed 21-byte record is added and isNew is set.
 			if( rs.getNumRecords() == 0 ){
 				isNew = true;
-				data = null;
 				data = new byte[ 21 ];
 				rs.addRecord( data, 0, 21 );
 			} else {
-				data = null;
 				// The record's stored length is used as is; a shorter record makes readValue and
 				// writeValue throw at indices under 21.
 				data = rs.getRecord(recordId);
@@ -76,7 +73,6 @@ public class SaveData {
 				rs.closeRecordStore();
 			}
 		}catch(Exception e){}
-		rs = null;
     }
     
     /**
@@ -125,7 +121,7 @@ public class SaveData {
     		}
     		// Bytes are stored little-endian; adding 256 and masking turns the signed byte into 0
     		// to 255, so byte -1 becomes 255.
-    		value += (((int)data[i]+256)&255)<<shift;
+    		value += ((data[i]+256)&255)<<shift;
     		shift += 8;
     	}
     	return value;

@@ -29,7 +29,6 @@ public class SoundPlayer implements SoundListener {
 		} catch (Exception e) {
 			sound = null;
 		}
-		in = null;
 	}
 	
 	private boolean canPlay(){

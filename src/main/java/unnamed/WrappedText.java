@@ -33,9 +33,7 @@ public class WrappedText {
 
             byte[] bytes = new byte[textLength];
             resource.readFully(bytes);
-            this.text = null;
             this.text = new String(bytes, 0, textLength, "UTF-8");
-            Object buffer = null;
         } catch (Exception e) {
         }
 
@@ -93,7 +91,6 @@ public class WrappedText {
         int count = 1;
         int end = start + length;
         int line = 1;
-        int unusedCounter = 0;
 
         while(pos < end) {
             // Extends the current row while it is narrower than maxWidth. When it becomes too
