@@ -601,8 +601,8 @@ public class Actor {
 			int upper = frameOffsets[state]+(frame);
 			byte spriteType = frameTiles[upper];
 
-			byte width = world.spriteSheet.frameOffsets[spriteType];
-			byte height = world.spriteSheet.frameFlags[spriteType];
+			byte width = world.spriteSheet.frameWidths[spriteType];
+			byte height = world.spriteSheet.frameHeights[spriteType];
 
 			if (waitTicks==0) {
 				for (int i = 0; i < GameWorld.maxSprites; i++) {
@@ -705,8 +705,8 @@ public class Actor {
 
 		
 		// The sprite is drawn centred on posX with its bottom on posY.
-		drawX += -(world.spriteSheet.frameOffsets[tileIndex]>>1);
-		drawY -= world.spriteSheet.frameFlags[tileIndex];
+		drawX += -(world.spriteSheet.frameWidths[tileIndex]>>1);
+		drawY -= world.spriteSheet.frameHeights[tileIndex];
 
 		
 		// Facing left draws the sprite mirrored.

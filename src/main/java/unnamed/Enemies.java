@@ -335,7 +335,7 @@ public class Enemies
 		int j = player.posY;
 		int k = GameCanvas.screenWidth / 6;
 		int l = GameCanvas.screenHeight / 6;
-		byte byte0 = renderer.frameFlags[player.getTileIndex()];
+		byte byte0 = renderer.frameHeights[player.getTileIndex()];
 		int i1 = 0;
 		int j1 = world.tileMap.mapOffsetX << 4;
 		int k1 = world.tileMap.mapOffsetY << 4;
@@ -370,8 +370,8 @@ public class Enemies
 						i3 = yPos[k2] + 16;
 						int k3 = getFrameValue(byte1, kinds[k2]);
 						byte byte3 = frameIndices[k3 + frames[k2]];
-						byte byte4 = renderer.frameFlags[byte3];
-						int i4 = renderer.frameOffsets[byte3];
+						byte byte4 = renderer.frameHeights[byte3];
+						int i4 = renderer.frameWidths[byte3];
 						// The player is hit only if not in states 10 or 11 and the boxes overlap
 						// vertically. Horizontally, the distance must be within half of (frame
 						// width + 14).
@@ -555,8 +555,8 @@ public class Enemies
 								break;
 							}
 						}
-						int j6 = l2 - (renderer.frameOffsets[byte3] >> 1);
-						int k6 = i3 - world.spriteSheet.frameFlags[byte3];
+						int j6 = l2 - (renderer.frameWidths[byte3] >> 1);
+						int k6 = i3 - world.spriteSheet.frameHeights[byte3];
 						renderer.drawSprite(g, j6 + l1, k6 + i2, dirs[k2] == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL, byte3);
 						// Frame index 0 marks a finished entity. It is deactivated and adds its
 						// row multiplier times 100 to lives.

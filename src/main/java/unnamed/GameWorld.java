@@ -69,7 +69,7 @@ public class GameWorld {
 
 	private int animTicks;
 	private int animFrame;
-	private boolean showMenu = false;
+	private boolean showHelp = false;
 
 	private void allocateSprites() {
 		spriteX = new int[maxSprites];
@@ -166,7 +166,7 @@ public class GameWorld {
 		g.drawString("分数:" + points, GameCanvas.screenWidth - 6, 4, Graphics.TOP | Graphics.RIGHT);
 
 		// draw scrolling help lines or soft key labels
-		if (showMenu) {
+		if (showHelp) {
 			animTicks++;
 			if (animTicks > 16) {
 				animTicks = 0;
@@ -197,7 +197,7 @@ public class GameWorld {
 				host.setNextState(20);
 				break;
 			case -7:
-				showMenu = !showMenu;
+				showHelp = !showHelp;
 				animFrame = 0;
 				animTicks = 0;
 				break;

@@ -10,8 +10,8 @@ public class SpriteSheet {
 
 	private TileSet tileSet;
 
-	public byte[] frameOffsets;
-	public byte[] frameFlags;
+	public byte[] frameWidths;
+	public byte[] frameHeights;
 
 	public SpriteSheet(TileSet tileSet) {
 		this.tileSet = tileSet;
@@ -22,12 +22,12 @@ public class SpriteSheet {
 			spriteCount = spritesIn.readShort();
 			// spriteCount << 5 is 32 bytes per sprite, enough for 8 parts of 4 bytes.
 			spriteData = new byte[spriteCount << 5]; // 32 bytes per sprite
-			frameOffsets = new byte[spriteCount];
-			frameFlags = new byte[spriteCount];
+			frameWidths = new byte[spriteCount];
+			frameHeights = new byte[spriteCount];
 
 			spritesIn.readFully(spriteData);
-			spritesIn.readFully(frameOffsets);
-			spritesIn.readFully(frameFlags);
+			spritesIn.readFully(frameWidths);
+			spritesIn.readFully(frameHeights);
 		} catch (Exception ex) {
 		}
 	}
@@ -38,7 +38,7 @@ public class SpriteSheet {
 	public void drawSprite(Graphics g, int x, int y, int mode, int spriteIndex) {
 		int pixelOffset = 0;
 		if (mode == DirectGraphics.FLIP_HORIZONTAL) {
-			pixelOffset = frameOffsets[spriteIndex];
+			pixelOffset = frameWidths[spriteIndex];
 		}
 
 		int spriteCount = 8;

@@ -85,12 +85,12 @@ public class PlayTest {
 	@Test
 	public void c_rightSoftKeyShowsAndHidesTheHelpLines() {
 		press(RIGHT_SOFT);
-		assertTrue((Boolean) at("game.showMenu"));
+		assertTrue((Boolean) at("game.showHelp"));
 		int line = num("game.animFrame");
 		frames(20);
 		assertEquals(line + 1, num("game.animFrame"));
 		press(RIGHT_SOFT);
-		assertFalse((Boolean) at("game.showMenu"));
+		assertFalse((Boolean) at("game.showHelp"));
 	}
 
 	@Test

@@ -118,7 +118,7 @@ public class RulesTest {
 		set(screen, "resourceStream", null);
 		assertArrayEquals(facing, (byte[]) get(enemies, "facing"));
 		assertArrayEquals((byte[]) at("game.spriteTiles.pixelData"), (byte[]) get(get(world, "spriteTiles"), "pixelData"));
-		assertArrayEquals((byte[]) at("game.spriteSheet.frameFlags"), (byte[]) get(get(world, "spriteSheet"), "frameFlags"));
+		assertArrayEquals((byte[]) at("game.spriteSheet.frameHeights"), (byte[]) get(get(world, "spriteSheet"), "frameHeights"));
 		assertArrayEquals((byte[]) at("game.player.stateModes"), (byte[]) get(get(world, "player"), "stateModes"));
 		assertArrayEquals((short[]) at("game.hudTiles.colorTable"), (short[]) get(get(world, "hudTiles"), "colorTable"));
 		assertArrayEquals(blob, (byte[]) get(gameClass("unnamed.TileMap"), "blob"));
